@@ -1,0 +1,1 @@
+package live.stream.trivia.data.repository

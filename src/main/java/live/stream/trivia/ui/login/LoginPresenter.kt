@@ -1,0 +1,74 @@
+package live.stream.trivia.ui.login
+
+import android.content.Intent
+import b.b.b.a_2
+import com.facebook.accountkit.AccountKitLoginResult
+import com.google.firebase.iid.FirebaseInstanceId
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import live.stream.trivia.QApp
+import live.stream.trivia.api.ApiService
+import live.stream.trivia.data.Device
+import live.stream.trivia.data.LoginAuthData
+import live.stream.trivia.util.DeviceChecker
+
+class LoginPresenter(val loginView: LoginView) {
+
+    private val disposables = a_2()
+
+    fun login(authData: LoginAuthData) {
+        disposables.run {
+            a(QApp.instance.apiService.logIn(authData)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.b())
+                    .subscribe({
+                        // A body means success. With an error body, NO_SUCH_USER routes to signup
+                        // for whichever credential was sent, and other errors report onLoginError.
+                        // A response with neither does nothing.
+                        it.response()?.let {
+                            it.body()?.let { loginView.onLoginSuccess(it) }
+                            it.errorBody()?.let {errorBody ->
+                                val error = ApiService.ApiClient.parseError(errorBody)
+                                if (error.errorCode == "NO_SUCH_USER"){
+                                    authData.facebook?.let { loginView.onNewFacebookUser(it) }
+                                    authData.accountKit?.let { loginView.onNewAccountKitUser(it) }
+                                } else {
+                                    loginView.onLoginError()
+                                }
+                            }
+                        }
+                    }) {
+                        // Stream failures also end in onLoginError.
+                        loginView.onLoginError()
+                    })
+        }
+    }
+
+    fun handleAccountKitResult(resultCode: Int, data: Intent?) {
+        // resultCode is unused. A null intent, an error or a cancel leaves the view with no
+        // callback.
+        val loginResult = data?.getParcelableExtra<AccountKitLoginResult>("account_kit_log_in_result")
+        if (loginResult != null && loginResult.error == null && !loginResult.wasCancelled()) {
+            loginResult.accessToken?.let { loginView.onAccountKitToken(it) }
+        }
+    }
+
+    val device: Device?
+    get() {
+        val id = FirebaseInstanceId.getInstance()
+        val userToken = id.d()
+        val appId = DeviceChecker.AppInfo.appId
+        // Device is built only with an instance token and a non-empty app id. The token fills both
+        // token fields.
+        return if (userToken != null && appId.isNotEmpty()) {
+            Device(DeviceChecker.AppInfo.appId, null, userToken, userToken)
+        }
+        else {
+            null
+        }
+    }
+
+    fun dispose() {
+        disposables.b()
+    }
+}

@@ -1,0 +1,22 @@
+package live.stream.trivia.ui.subscription
+
+import android.content.Intent
+import android.content.IntentSender
+import org.c.a.a.x
+
+/**
+ * Sends purchase intents through the fragment, so the result reaches its onActivityResult.
+ */
+class IntentSenderHost(private val fragment: SubscriptionDialogFragment): x {
+
+    override fun a(intentSender: IntentSender, requestCode: Int, intent: Intent) {
+        fragment.startIntentSenderForResult(
+                intentSender,
+                requestCode,
+                intent,
+                0,
+                0,
+                0,
+                null)
+    }
+}

@@ -1,0 +1,144 @@
+package live.stream.trivia.ui.subscription
+
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import live.stream.thequk.R
+import live.stream.trivia.QApp
+import live.stream.trivia.billing.SubscriptionBilling
+import org.c.a.a.ah
+import org.c.a.a.ap
+import org.c.a.a.az
+import org.c.a.a.g
+import org.c.a.a.m
+
+/**
+ * Headless fragment that owns the checkout, shows progress, and reports results to its host.
+ */
+class SubscriptionDialogFragment : Fragment(), SubscriptionView, ap<ah> {
+
+    private var listener: SubscriptionListener? = null
+    private var presenter: SubscriptionPresenter? = null
+
+    private lateinit var checkout: az
+    private var progressDialog: ProgressDialog? = null
+
+    interface SubscriptionListener {
+        fun showRecoveryDialog()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        // Only hosts that implement SubscriptionListener get the recovery callback; otherwise
+        // success just dismisses the progress.
+        if (context is SubscriptionListener) {
+            listener = context
+        }
+
+        // Null when created through newInstance(), which sets no arguments.
+        val host = arguments?.getString(HOST, null)
+
+        presenter = SubscriptionPresenter(this, host)
+
+        // checkout is only set here, so purchaseSubscription must not run before attach.
+        checkout = m.a(IntentSenderHost(this), this, SubscriptionBilling.billingClient)
+        checkout.a()
+        checkout.a(this)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        checkout.c()
+        // Dismissed here so the dialog does not outlive its window.
+        progressDialog?.dismiss()
+        listener = null
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Results from the intent started in IntentSenderHost must be passed on.
+        checkout.a(requestCode, resultCode, data)
+    }
+
+    override fun a(result: ah) {
+        // Cannot be cancelled; only success, failure or detach dismisses it.
+        progressDialog = ProgressDialog(activity).also {
+            it.setMessage("Completing Purchase...")
+            it.setCancelable(false)
+            it.show()
+        }
+
+        presenter?.verifyPurchase(result)
+    }
+
+    override fun a(code: Int, e: Exception) {
+        progressDialog?.dismiss()
+        // Codes 7 and 1 close the progress without an error dialog; any other code shows one.
+        if (code != 7 && code != 1) {
+            showPurchaseError()
+        }
+    }
+
+    fun purchaseSubscription(sku: String) {
+        checkout.b(object : m.a_2() {
+            override fun a(requests: g) {
+                requests.a("subs", sku, null, checkout.e())
+            }
+        })
+    }
+
+    override fun onPurchaseError(purchase: ah) {
+        progressDialog?.dismiss()
+
+        showRetryDialog(purchase)
+    }
+
+    override fun onDismissRequested() {
+        progressDialog?.dismiss()
+        listener?.showRecoveryDialog()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private fun showPurchaseError() {
+        AlertDialog.Builder(activity)
+            .setTitle("Error")
+            .setMessage("An unknown error occurred while attempting to purchase subscription.")
+            .setPositiveButton("Dismiss", null)
+            .show()
+    }
+
+    private fun showRetryDialog(purchase: ah) {
+        // Retry resends the same purchase for verification without starting a new purchase.
+        AlertDialog.Builder(activity)
+            .setTitle("Error")
+            .setMessage(QApp.getInstance().getString(R.string.subscription_submission_error_msg))
+            .setPositiveButton("Retry") { _, _ ->
+                presenter?.verifyPurchase(purchase)
+            }
+            .setNegativeButton("Dismiss", null)
+            .show()
+    }
+
+    companion object {
+        private const val HOST = "HOST"
+
+        fun newInstance(): SubscriptionDialogFragment {
+            return SubscriptionDialogFragment()
+        }
+
+        fun newInstanceForHost(host: String?): SubscriptionDialogFragment {
+            return SubscriptionDialogFragment().apply {
+                arguments = Bundle().apply {
+                    putString(HOST, host)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package live.stream.trivia.ui.subscription
+
+import org.c.a.a.ah
+
+/**
+ * Result callbacks for a purchase sent for verification.
+ */
+interface SubscriptionView {
+    fun onDismissRequested()
+
+    /**
+     * Carries the purchase so a retry can resend it.
+     */
+    fun onPurchaseError(purchase: ah)
+}
