@@ -1,10 +1,11 @@
 package live.stream.trivia.api
 
-import b.b.l
-import b.b.u
+import io.reactivex.Observable
+import io.reactivex.Single
 import com.google.gson.GsonBuilder
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
-import kotlinx.coroutines.am
+import kotlinx.coroutines.Deferred
+import live.stream.trivia.BuildConfig
 import live.stream.trivia.data.ApiError
 import live.stream.trivia.data.AuthResponse
 import live.stream.trivia.data.CreateSubscriptionResponse
@@ -79,14 +80,14 @@ interface ApiService {
                 .addCallAdapterFactory(rxAdapterFactory)
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .addConverterFactory(gsonConverterFactory)
-                .baseUrl("https://api.quizapp.example/v2/")
+                .baseUrl("${BuildConfig.API_SCHEME}://${BuildConfig.API_HOST}/v2/")
                 .build()
 
         val apiService: ApiService = retrofit.create(ApiService::class.java)
 
         fun getApiServiceForHost(host: String?): ApiService {
             return host?.let {
-                val url = "https://$host/v2/"
+                val url = "${BuildConfig.API_SCHEME}://$host/v2/"
                 // This return leaves getApiServiceForHost directly from inside the inline let, so
                 // the elvis fallback is reached only when host is null.
                 return Retrofit.Builder()
@@ -114,7 +115,7 @@ interface ApiService {
         }
 
         fun buildEventFeedUrl(gameHost: String, gameId: UUID): String {
-            return "https://$gameHost/v2/event-feed/games/$gameId"
+            return "${BuildConfig.API_SCHEME}://$gameHost/v2/event-feed/games/$gameId"
         }
 
     }
@@ -124,23 +125,23 @@ interface ApiService {
      */
     @POST("users")
     fun signUp(@Query("referralCode") referralCode: String,
-               @Body body: SignupAuthData): l<Result<AuthResponse>>
+               @Body body: SignupAuthData): Observable<Result<AuthResponse>>
 
     @POST("users/device")
-    fun registerDevice(@Body body: Device): l<Result<SuccessResponse>>
+    fun registerDevice(@Body body: Device): Observable<Result<SuccessResponse>>
 
     @POST("oauth/token")
-    fun logIn(@Body body: LoginAuthData): l<Result<AuthResponse>>
+    fun logIn(@Body body: LoginAuthData): Observable<Result<AuthResponse>>
 
     @POST("users/subscription")
-    fun createSubscription(@Body body: SubscriptionCreatePayload): l<Result<CreateSubscriptionResponse>>
+    fun createSubscription(@Body body: SubscriptionCreatePayload): Observable<Result<CreateSubscriptionResponse>>
 
     @PUT("users/{userId}")
     fun updateUser(@Path("userId") userId: String,
-                   @Body body: UserUpdateRequest): l<Result<UserResponse>>
+                   @Body body: UserUpdateRequest): Observable<Result<UserResponse>>
 
     @GET("users/{userId}")
-    fun getUser(@Path("userId") userId: String): l<Result<UserResponse>>
+    fun getUser(@Path("userId") userId: String): Observable<Result<UserResponse>>
 
     /**
      * Params control where in the list to fetch activity.
@@ -149,7 +150,7 @@ interface ApiService {
     fun getActivity(@Query("after") after: Long?,
                     @Query("before") before: Long?,
                     @Query("limit") limit: Int
-    ): u<FeedResponse>
+    ): Single<FeedResponse>
 
     /**
      * Pass in specific item id here to get activity child events contained by that activity item.
@@ -157,22 +158,22 @@ interface ApiService {
     @GET("users/activity/{itemId}/children")
     fun getActivityChildren(
             @Path("itemId") itemId: String
-    ): u<FeedResponse>
+    ): Single<FeedResponse>
 
     /**
      * Request a withdrawal by sending a request to the server.
      */
     @PUT("users/{userId}/withdrawal-request")
-    fun requestWithdrawal(@Path("userId") userId: String): l<Result<SuccessResponse>>
+    fun requestWithdrawal(@Path("userId") userId: String): Observable<Result<SuccessResponse>>
 
     @GET("season")
     fun getSeason(
             @Query("includeCategories") includeCategories: String,
             @Query("includeLeaderboards") includeLeaderboards: String
-    ): l<Result<SeasonResponse>>
+    ): Observable<Result<SeasonResponse>>
 
     @GET("category/scores")
-    fun getCategoryScores(): l<Result<SeasonScoreResponse>>
+    fun getCategoryScores(): Observable<Result<SeasonScoreResponse>>
 
     /**
      * The chosen answer travels as the choiceId query parameter, not in a body. The UUIDs appear
@@ -184,7 +185,7 @@ interface ApiService {
             @Path("questionId") questionId: UUID,
             @Query("choiceId") answer: UUID,
             @Query("useHeart") useHeart: Boolean
-    ): am<Response<SubmitAnswerResponse>>
+    ): Deferred<Response<SubmitAnswerResponse>>
 
     /**
      * HEAD returns status and headers only, so there is no body to convert.
@@ -193,6 +194,6 @@ interface ApiService {
     fun checkUsername(@Path("username") username: String): Call<Void?>?
 
     @GET("games?limit=50&includeSubscriberOnly=true")
-    fun getGames(@Query("userId") userId: String): am<Response<GameListResponse>>
+    fun getGames(@Query("userId") userId: String): Deferred<Response<GameListResponse>>
 
 }

@@ -9,34 +9,36 @@ import live.stream.trivia.data.CreateSubscriptionResponse
 import live.stream.trivia.data.SubscriptionCreatePayload
 import live.stream.trivia.data.repository.SubscriptionRepository
 import live.stream.trivia.session.UserSession
-import org.c.a.a.ah
-import org.c.a.a.am
-import org.c.a.a.ap
-import org.c.a.a.e
-import org.c.a.a.g
-import org.c.a.a.m
-import org.c.a.a.y
-import org.koin.b.b.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import org.solovyev.android.checkout.Billing
+import org.solovyev.android.checkout.BillingRequests
+import org.solovyev.android.checkout.Checkout
+import org.solovyev.android.checkout.Inventory
+import org.solovyev.android.checkout.Purchase
+import org.solovyev.android.checkout.Purchases
+import org.solovyev.android.checkout.RequestListener
 
 /**
  * Be especially careful of [activity]s being copied into this singleton instance. Memory leaks!!!
  */
 @SuppressLint("StaticFieldLeak")
-object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
+object SubscriptionBilling : Checkout.EmptyListener(), KoinComponent {
 
-    val subscriptionRepository: SubscriptionRepository by lazy {
-        i().a().a(d_2("", SubscriptionRepository::class, null, org.koin.b.c.b_2.a())) as SubscriptionRepository
-    }
+    val subscriptionRepository: SubscriptionRepository by inject()
 
     val goldSku: String by lazy { QApp.context.resources.getString(R.string.gold_sku) }
 
-    val billingClient = e(QApp.context, object : e.c_2() {
-        override fun a(): String = QApp.context.getString(R.string.iab_public_key_base_64)
+    val billingClient = Billing(QApp.context, object : Billing.DefaultConfiguration() {
+        override fun getPublicKey(): String = QApp.context.getString(R.string.iab_public_key_base_64)
     })
 
-    private val checkout: m = m.a(billingClient)
+    private val checkout: Checkout = Checkout.forApplication(billingClient)
 
-    private val disposables = b.b.b.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * True when subscriptions are supported and the [goldSku] product is available.
@@ -47,15 +49,24 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
 
     var restorePending: Boolean = false
 
+    /**
+     * Checkout may be started only once; a host that creates the application again in one process
+     * (tests) calls refreshPurchases again.
+     */
+    private var checkoutStarted = false
+
     fun refreshPurchases() {
-        checkout.a()
-        checkout.b().a(y.d_2.b().a("subs", goldSku).c()) { products ->
-            val product = products.a("subs")
-            skuAvailable = product.a(goldSku) != null
+        if (!checkoutStarted) {
+            checkout.start()
+            checkoutStarted = true
+        }
+        checkout.makeInventory().load(Inventory.Request.create().loadSkus("subs", goldSku).loadAllPurchases()) { products ->
+            val product = products.get("subs")
+            skuAvailable = product.getSku(goldSku) != null
 
             // Also requires skuAvailable, so this stays false whenever goldSku is absent from the
             // product list.
-            subscriptionsSupported = product.b && skuAvailable
+            subscriptionsSupported = product.supported && skuAvailable
         }
 
         // Runs immediately and does not wait for the product query above to finish.
@@ -67,8 +78,8 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
             restorePending = false
         } else {
             startConnection { requests ->
-                queryPurchaseHistory(requests) { pur: am? ->
-                    val purchase = pur?.a(goldSku)
+                queryPurchaseHistory(requests) { pur: Purchases? ->
+                    val purchase = pur?.getPurchase(goldSku)
 
                     // Also covers pur being null, which happens when the history is unavailable or
                     // the query failed.
@@ -82,9 +93,9 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
         }
     }
 
-    private fun handlePurchase(purchase: ah) {
+    private fun handlePurchase(purchase: Purchase) {
         // Purchases for other SKUs return early and leave restorePending unchanged.
-        if (purchase.a != goldSku) {
+        if (purchase.sku != goldSku) {
             return
         }
 
@@ -95,7 +106,7 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
         // unsubscribed user sends the purchase to the backend.
         if (UserSession.isLoggedIn && !UserSession.isSubscribed) {
             // Only purchases in the PURCHASED state are sent for verification.
-            if (purchase.e != ah.a_2.PURCHASED) {
+            if (purchase.state != Purchase.State.PURCHASED) {
                 return
             }
 
@@ -109,21 +120,20 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
                         subscriptionRepository.updateUserNeedsRecoveredSubscriptionNotice(true)
                     }
 
-                    override fun onFailure(purchase: ah) {
+                    override fun onFailure(purchase: Purchase) {
                     }
                 }
             )
         }
     }
 
-    fun createSubscription(purchase: ah, promocode: String?, callback: SubscriptionCallback?) {
-        // A non-null promocode selects the client from ApiService.create, falling back to
-        // QApp.apiService when that returns null.
-        val apiService = if (promocode != null) ApiService.create(promocode) ?: QApp.apiService else QApp.apiService
+    fun createSubscription(purchase: Purchase, promocode: String?, callback: SubscriptionCallback?) {
+        // A non-null promocode selects the client from ApiService.getApiServiceForHost.
+        val apiService = if (promocode != null) ApiService.getApiServiceForHost(promocode) else QApp.apiService
         apiService
-            .createSubscription(SubscriptionCreatePayload(subscriptionId = purchase.a, token = purchase.g))
-            .observeOn(b.b.a.b.a_2.a())
-            .subscribeOn(b.b.j.a_2.b())
+            .createSubscription(SubscriptionCreatePayload(subscriptionId = purchase.sku, token = purchase.token))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe({ result ->
                 val response = result.response()
                 // A result with no response reaches neither callback.
@@ -133,7 +143,7 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
                         // and session state stays unchanged.
                         it.body()?.run {
                             // A missing subscription or active flag counts as inactive.
-                            UserSession.subscriptionActive = subscription?.active ?: false
+                            UserSession.isSubscribed = subscription?.active ?: false
                             // Each successful call adds to the existing heart pieces; a missing
                             // value adds 0.
                             UserSession.heartPieces = UserSession.heartPieces + (subscription?.heartPieceValue ?: 0)
@@ -148,24 +158,24 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
                     Log.e("IAB", "Error while creating subscription", error)
                     callback?.dispatchFailure(purchase)
                 }
-            ?.let { disposables.a(it) }
+            ?.let { disposables.add(it) }
     }
 
     /**
      * Queries [requests] for the full subscription purchase history; passes null when it is unavailable.
      */
-    private fun queryPurchaseHistory(requests: g, complete: (am?) -> Unit) {
+    private fun queryPurchaseHistory(requests: BillingRequests, complete: (Purchases?) -> Unit) {
         // A failure at either step ends in complete(null), which callers treat as nothing to
         // restore.
         checkHistorySupport(requests) { canCheckHistory ->
             if (!canCheckHistory) return@checkHistorySupport complete(null)
 
-            requests.a("subs", null, object : ap<am> {
-                override fun a(result: am) {
+            requests.getWholePurchaseHistory("subs", null, object : RequestListener<Purchases> {
+                override fun onSuccess(result: Purchases) {
                     complete(result)
                 }
 
-                override fun a(code: Int, e: Exception) {
+                override fun onError(code: Int, e: Exception) {
                     Log.d("IAB", "Error in `getWholePurchaseHistory`", e)
                     complete(null)
                 }
@@ -176,13 +186,13 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
     /**
      * Checks if purchase history query is supported for [requests].
      */
-    private fun checkHistorySupport(requests: g, onResult: (Boolean) -> Unit) {
-        requests.c("inapp", object : ap<Any> {
-            override fun a(result: Any) {
+    private fun checkHistorySupport(requests: BillingRequests, onResult: (Boolean) -> Unit) {
+        requests.isGetPurchaseHistorySupported("inapp", object : RequestListener<Any> {
+            override fun onSuccess(result: Any) {
                 onResult(true)
             }
 
-            override fun a(code: Int, e: Exception) {
+            override fun onError(code: Int, e: Exception) {
                 Log.d("IAB", "Error in `isGetPurchaseHistorySupported()`", e)
                 onResult(false)
             }
@@ -192,9 +202,9 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
     /**
      * Waits until the billing service is ready and passes its requests to [callback].
      */
-    private fun startConnection(callback: (g) -> Unit) {
-        checkout.b(object : m.a_2() {
-            override fun a(requests: g) {
+    private fun startConnection(callback: (BillingRequests) -> Unit) {
+        checkout.whenReady(object : Checkout.EmptyListener() {
+            override fun onReady(requests: BillingRequests) {
                 callback(requests)
             }
         })
@@ -210,7 +220,7 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
             onSuccess(response)
         }
 
-        fun dispatchFailure(purchase: ah) {
+        fun dispatchFailure(purchase: Purchase) {
             if (handled) return
 
             onFailure(purchase)
@@ -218,6 +228,6 @@ object SubscriptionBilling : m.a_2(), org.koin.g.a_2 {
 
         abstract fun onSuccess(response: CreateSubscriptionResponse)
 
-        abstract fun onFailure(purchase: ah)
+        abstract fun onFailure(purchase: Purchase)
     }
 }

@@ -7,7 +7,7 @@ import live.stream.trivia.data.repository.ScheduledGamesRepository
 import live.stream.trivia.data.repository.SubscriptionRepository
 import live.stream.trivia.data.repository.UserRepository
 
-import org.koin.dsl.module.module
+import org.koin.dsl.module
 
 /**
  * Each single gives one shared instance per Koin context; get() resolves dependencies when an

@@ -1,11 +1,11 @@
 package live.stream.trivia.data
 
-import org.a.a.b_2
+import org.joda.time.DateTime
 
 /**
- * Pairs a game response with a separate date of type b_2.
+ * Pairs a game response with a separate date of type DateTime.
  */
 data class DateWrappedGame(
-    val date: b_2,
+    val date: DateTime,
     val game: GameResponse
 )

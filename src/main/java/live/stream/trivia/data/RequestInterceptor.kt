@@ -12,14 +12,14 @@ class RequestInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val r = chain.request()
         val urlBuilder = r.url().newBuilder()
-        val uid = UserSession.getUid()
+        val uid = UserSession.userId
         if (uid != null) {
             urlBuilder.addQueryParameter("uid", uid)
         }
         // The uid query parameter and Bearer header are each added only when the session holds a
         // value.
         val b = r.newBuilder().url(urlBuilder.build())
-        val token = UserSession.getToken()
+        val token = UserSession.accessToken
         if (token != null) {
             b.addHeader("Authorization", "Bearer $token")
         }
@@ -31,7 +31,7 @@ class RequestInterceptor : Interceptor {
             try {
                 // peekBody copies up to 1,000,000 bytes without consuming the body, so the caller
                 // can still read the 401 response in full.
-                val error = ApiService.getCategoryScores().fromJson(response.peekBody(1000000).charStream(), ApiError::class.java)
+                val error = ApiService.gson.fromJson(response.peekBody(1000000).charStream(), ApiError::class.java)
                 if (error.errorCode == "USER_BANNED") {
                     UserSession.isBanned = true
                     val i = Intent(QApp.instance, BanActivity::class.java)

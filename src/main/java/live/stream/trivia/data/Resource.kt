@@ -1,7 +1,7 @@
 package live.stream.trivia.data
 
-import org.a.a.b_2
-import org.a.a.g
+import org.joda.time.DateTime
+import org.joda.time.Duration
 
 /**
  * A generic class that holds a value with its loading status.
@@ -12,10 +12,10 @@ data class Resource<out T>(val status: Status, val data: T?, val errorMessage: S
      * Declared in the body, so it is left out of equals, hashCode and toString, and copy() sets a
      * fresh value.
      */
-    val created = b_2.F_()
+    val created = DateTime.now()
 
-    fun isOlderThan(age: g): Boolean {
-        return created.a(age).i()
+    fun isOlderThan(age: Duration): Boolean {
+        return created.plus(age).isBeforeNow
     }
 
     companion object {

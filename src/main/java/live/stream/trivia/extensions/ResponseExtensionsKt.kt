@@ -1,6 +1,6 @@
 package live.stream.trivia.extensions
 
-import live.stream.trivia.api.ApiClient
+import live.stream.trivia.api.ApiService.ApiClient
 import live.stream.trivia.data.ApiError
 import retrofit2.Response
 

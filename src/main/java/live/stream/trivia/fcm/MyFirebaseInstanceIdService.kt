@@ -31,11 +31,11 @@ class MyFirebaseInstanceIdService : FirebaseInstanceIdService() {
         // skipped.
         UserSession.pushToken = token
 
-        val deliveryId = DeviceChecker.deviceId()
+        val deliveryId = DeviceChecker.getDeviceId()
 
         // Registration is skipped while the device id is empty.
         if (UserSession.pushToken != null && deliveryId.isNotEmpty()) {
-            val device = Device(DeviceChecker.deviceId(), pushToken = token, fcmToken = token)
+            val device = Device(DeviceChecker.getDeviceId(), token = token, firebaseRegistrationToken = token)
 
             // The request runs on the io scheduler, and its result is ignored.
             QApp.apiService.registerDevice(device)

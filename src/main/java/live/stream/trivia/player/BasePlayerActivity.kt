@@ -4,13 +4,13 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
-import com.google.android.exoplayer2.f_2
-import com.google.android.exoplayer2.h.l
-import com.google.android.exoplayer2.k.k
-import com.google.android.exoplayer2.l.s
-import com.google.android.exoplayer2.q
-import com.google.android.exoplayer2.v
-import com.google.android.exoplayer2.w
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import live.stream.thequk.R
 import live.stream.trivia.ui.SubscriptionAwareActivity
@@ -20,13 +20,13 @@ import java.io.IOException
  * Subclasses must call setPlaybackSource before onResume. initializePlayer reads the lateinit view
  * and URI and would throw if they are unset.
  */
-abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.android.exoplayer2.h.c_2.a_2, q.a_2 {
+abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.android.exoplayer2.source.ExtractorMediaSource.EventListener, Player.EventListener {
 
-    private var player: v? = null
+    private var player: SimpleExoPlayer? = null
     lateinit var helper: PlayerDataSourceFactory
-    private var trackSelector: com.google.android.exoplayer2.j.c_2? = null
+    private var trackSelector: com.google.android.exoplayer2.trackselection.DefaultTrackSelector? = null
     private val handler = Handler()
-    private val bandwidthMeter = com.google.android.exoplayer2.d.a.b_2()
+    private val bandwidthMeter = com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory()
     private var playWhenReady = true
     lateinit var simpleExoPlayerView: SimpleExoPlayerView
     lateinit var playbackUri: Uri
@@ -42,23 +42,23 @@ abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.andr
         initializePlayer()
     }
 
-    override fun a(source: l?, info: com.google.android.exoplayer2.j.g?) {}
+    override fun onTracksChanged(source: TrackGroupArray?, info: com.google.android.exoplayer2.trackselection.TrackSelectionArray?) {}
 
-    override fun a(playWhenReady: Boolean, state: Int) {}
+    override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {}
 
-    override fun a(error: com.google.android.exoplayer2.d_2?) {}
+    override fun onPlayerError(error: com.google.android.exoplayer2.ExoPlaybackException?) {}
 
-    override fun a(params: com.google.android.exoplayer2.p?) {}
+    override fun onPlaybackParametersChanged(params: com.google.android.exoplayer2.PlaybackParameters?) {}
 
-    override fun a(timeline: w?, manifest: Any?) {}
+    override fun onTimelineChanged(timeline: Timeline?, manifest: Any?) {}
 
-    override fun a(i: Int) {}
+    override fun onRepeatModeChanged(i: Int) {}
 
-    override fun a(isLoading: Boolean) {}
+    override fun onLoadingChanged(isLoading: Boolean) {}
 
-    override fun a(error: IOException?) {}
+    override fun onLoadError(error: IOException?) {}
 
-    override fun a() {}
+    override fun onPositionDiscontinuity() {}
 
     override fun onPause() {
         super.onPause()
@@ -88,13 +88,13 @@ abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.andr
 
     open fun initializePlayer() {
         if (player == null) {
-            val renderersFactory = com.google.android.exoplayer2.c_2(this, null, 1)
-            val trackSelectionFactory = com.google.android.exoplayer2.j.a_2.a_3(null)
-            trackSelector = com.google.android.exoplayer2.j.c_2(trackSelectionFactory)
-            player = f_2.a(renderersFactory, trackSelector, PlayerLoadControl())
-            player?.a(this)
+            val renderersFactory = com.google.android.exoplayer2.DefaultRenderersFactory(this, null, 1)
+            val trackSelectionFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(null)
+            trackSelector = com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory)
+            player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, PlayerLoadControl())
+            player?.addListener(this)
             simpleExoPlayerView.player = player
-            player?.a(playWhenReady)
+            player?.playWhenReady = playWhenReady
             preparePlayback()
         }
     }
@@ -106,14 +106,14 @@ abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.andr
             // Asset URIs, case-insensitive ".mp4" URIs and all other URIs each get their own data
             // source.
             if (playbackUri.toString().startsWith("assets")) {
-                player?.a(2)
-                player?.a(com.google.android.exoplayer2.h.c_2(playbackUri, PlayerDataSourceFactory(this), com.google.android.exoplayer2.e.c_2(), handler, this))
+                player?.repeatMode = 2
+                player?.prepare(com.google.android.exoplayer2.source.ExtractorMediaSource(playbackUri, PlayerDataSourceFactory(this), com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), handler, this))
             } else if (playbackUri.toString().toLowerCase().endsWith(".mp4")) {
-                player?.a(0)
-                player?.a(com.google.android.exoplayer2.h.c_2(playbackUri, k(this, s.a(this, resources.getString(R.string.app_name))), com.google.android.exoplayer2.e.c_2(), handler, this))
+                player?.repeatMode = 0
+                player?.prepare(com.google.android.exoplayer2.source.ExtractorMediaSource(playbackUri, DefaultDataSourceFactory(this, Util.getUserAgent(this, resources.getString(R.string.app_name))), com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), handler, this))
             } else {
-                player?.a(0)
-                player?.a(com.google.android.exoplayer2.h.c_2(playbackUri, bandwidthMeter, com.google.android.exoplayer2.e.c_2(), handler, this))
+                player?.repeatMode = 0
+                player?.prepare(com.google.android.exoplayer2.source.ExtractorMediaSource(playbackUri, bandwidthMeter, com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), handler, this))
             }
         } else {
             simpleExoPlayerView.visibility = View.GONE
@@ -124,8 +124,8 @@ abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.andr
         player?.let {
             // This is stored in playWhenReady so the next initializePlayer passes it back to the
             // new player.
-            playWhenReady = it.b()
-            it.d()
+            playWhenReady = it.playWhenReady
+            it.release()
             // Nulling lets the next initializePlayer build a fresh player.
             player = null
             trackSelector = null

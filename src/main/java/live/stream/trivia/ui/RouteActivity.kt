@@ -17,15 +17,15 @@ class RouteActivity : AppCompatActivity() {
 
         // The order sets precedence: an unsupported device wins over a ban, and a ban over login
         // state. So a banned, logged-in user never reaches Home.
-        if (!DeviceChecker.isSupported) {
+        if (!DeviceChecker.isEmulator()) {
             // Stop the app here and do not allow to proceed.
             startActivity(Intent(this, DeviceNotSupportedActivity::class.java))
             // Each branch calls finishAffinity, so Back never returns to this routing screen.
             finishAffinity()
-        } else if (UserSession.banned) {
+        } else if (UserSession.isBanned) {
             startActivity(Intent(this, BanActivity::class.java))
             finishAffinity()
-        } else if (!UserSession.loggedIn) {
+        } else if (!UserSession.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finishAffinity()
         } else {

@@ -11,12 +11,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import live.stream.thequk.R
 import live.stream.trivia.extensions.observeOnResume
-import live.stream.trivia.ui.subscription.SubscriptionViewModel
+import live.stream.trivia.ui.subscription.SubscriptionNoticeViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 abstract class SubscriptionAwareActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayoutListener {
 
-    private val subscriptionViewModel: SubscriptionViewModel by viewModel()
+    private val subscriptionViewModel: SubscriptionNoticeViewModel by viewModel()
 
     private var contentView: View? = null
     private var recoveryDialog: AlertDialog? = null

@@ -7,8 +7,8 @@ import live.stream.trivia.ui.feed.FeedRecyclerAdapter
 import live.stream.trivia.ui.feed.FeedViewModel
 import live.stream.trivia.ui.game.GameViewModel
 import live.stream.trivia.ui.game.ScheduledGamesViewModel
-import live.stream.trivia.ui.subscription.SubscriptionViewModel
-import org.koin.dsl.module.module
+import live.stream.trivia.ui.subscription.SubscriptionNoticeViewModel
+import org.koin.dsl.module
 
 /**
  * Each factory creates a new instance on every lookup.
@@ -23,7 +23,7 @@ val uiModule = module {
 
     factory { ScheduledGamesViewModel(get()) }
 
-    factory { SubscriptionViewModel(get()) }
+    factory { SubscriptionNoticeViewModel(get()) }
 
     // The context and listener are supplied at injection time as parameters, in this order.
     factory { (context: Context, listener: FeedRecyclerAdapter.ItemClickListener) ->

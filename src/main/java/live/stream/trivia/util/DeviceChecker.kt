@@ -1,10 +1,12 @@
 package live.stream.trivia.util
 
+import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.provider.Settings
+import android.view.inputmethod.InputMethodManager
 import live.stream.trivia.QApp
 import live.stream.trivia.session.UserSession
 import java.io.UnsupportedEncodingException
@@ -75,5 +77,11 @@ object DeviceChecker {
             @Suppress("DEPRECATION")
             (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(150)
         }
+    }
+
+    /** Hides the soft keyboard from the activity's window, whichever view has the focus. */
+    fun dismissKeyboard(activity: Activity) {
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+            .hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
     }
 }

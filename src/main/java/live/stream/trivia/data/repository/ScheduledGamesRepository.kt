@@ -11,7 +11,7 @@ import live.stream.trivia.data.GameResponse
 import live.stream.trivia.data.Resource
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.extensions.unwrapBody
-import org.a.a.g
+import org.joda.time.Duration
 
 class ScheduledGamesRepository(private val apiService: ApiService) {
     private val scheduledGames = MutableLiveData<Resource<List<GameResponse>>>()
@@ -56,6 +56,6 @@ class ScheduledGamesRepository(private val apiService: ApiService) {
     }
 
     companion object {
-        private val REQUEST_RATE_LIMIT: g = g.a(10L)
+        private val REQUEST_RATE_LIMIT: Duration = Duration.standardSeconds(10L)
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 import live.stream.trivia.data.Resource
 import live.stream.trivia.data.repository.NativeAdRepository
@@ -19,7 +19,7 @@ class NativeAdViewModel(private val repository: NativeAdRepository) : ViewModel(
     /**
      * Wraps the repository source for the given ad code and passes each value through as is.
      */
-    fun getAdByCode(adCode: String): LiveData<Resource<j>> {
+    fun getAdByCode(adCode: String): LiveData<Resource<UnifiedNativeAd?>> {
         return Transformations.map(repository.getAd(adCode)) { it }
     }
 }

@@ -38,7 +38,7 @@ class CashoutActivity : BasePlayerActivity(), CashoutView {
      * submitted.
      */
     private fun updateCashoutButton() {
-        if (cashoutInput.isValid()) {
+        if (cashoutInput.isValid) {
             cashoutButton.alpha = 1.0f
             cashoutButton.isEnabled = true
         } else {
@@ -59,9 +59,9 @@ class CashoutActivity : BasePlayerActivity(), CashoutView {
         setPlaybackSource("", findViewById<SimpleExoPlayerView>(R.id.simpleExoPlayerView))
         findViewById<View>(R.id.exo_shutter)?.setBackgroundColor(resources.getColor(R.color.theq_background_gray))
 
-        balanceView.text = PriceFormatter.formatCents(UserSession.getBalance())
-        cashoutInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-        cashoutInput.setText(UserSession.getEmail() ?: "")
+        balanceView.text = PriceFormatter.formatFull(UserSession.balance)
+        cashoutInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        cashoutInput.setText(UserSession.email ?: "")
         cashoutInput.addValidator(EmailValidator(getString(R.string.error_malformed_email)), false)
         cashoutInput.addChangeListener {
             updateCashoutButton()
@@ -84,7 +84,7 @@ class CashoutActivity : BasePlayerActivity(), CashoutView {
     }
 
     override fun onKeyboardShown() {
-        cashoutScrollView.d(View.FOCUS_DOWN)
+        cashoutScrollView.fullScroll(View.FOCUS_DOWN)
     }
 
     override fun onDestroy() {
@@ -102,26 +102,26 @@ class CashoutActivity : BasePlayerActivity(), CashoutView {
         // shown.
         if (isDestroyed) return
         AlertDialog.Builder(this)
-                .a(resources.getString(R.string.cashout_fail_title))
-                .b(resources.getString(R.string.cashout_fail_message))
-                .a(resources.getString(R.string.dismiss), null)
-                .b()
+                .setTitle(resources.getString(R.string.cashout_fail_title))
+                .setMessage(resources.getString(R.string.cashout_fail_message))
+                .setPositiveButton(resources.getString(R.string.dismiss), null)
+                .create()
                 .show()
     }
 
     override fun showCashoutSuccess() {
         if (isDestroyed) return
-        AppAnalytics.trackCashout(UserSession.getBalance())
+        AppAnalytics.trackCashout(UserSession.balance)
         AlertDialog.Builder(this)
-                .a(resources.getString(R.string.cashout_success_title))
-                .b(resources.getString(R.string.cashout_success_message))
-                .a(resources.getString(R.string.ok_button), null)
-                .a(false)
+                .setTitle(resources.getString(R.string.cashout_success_title))
+                .setMessage(resources.getString(R.string.cashout_success_message))
+                .setPositiveButton(resources.getString(R.string.ok_button), null)
+                .setCancelable(false)
                 .setOnDismissListener {
                     // The screen closes only after the user dismisses the success dialog.
                     if (!isDestroyed) finish()
                 }
-                .b()
+                .create()
                 .show()
     }
 
@@ -131,10 +131,10 @@ class CashoutActivity : BasePlayerActivity(), CashoutView {
     override fun showCashoutError(apiError: ApiError) {
         if (isDestroyed) return
         AlertDialog.Builder(this)
-                .a(resources.getString(R.string.cashout_fail_title))
-                .b(resources.getString(R.string.cashout_fail_message))
-                .a(resources.getString(R.string.dismiss), null)
-                .b()
+                .setTitle(resources.getString(R.string.cashout_fail_title))
+                .setMessage(resources.getString(R.string.cashout_fail_message))
+                .setPositiveButton(resources.getString(R.string.dismiss), null)
+                .create()
                 .show()
     }
 }

@@ -14,16 +14,16 @@ class CashoutPresenter(
     private val view: CashoutView
 ) {
 
-    private val disposables = b.b.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     fun requestCashout() {
-        // Without a session token nothing is requested and the view gets no callback.
-        val userToken = UserSession.getToken() ?: return
+        // Without a user id nothing is requested and the view gets no callback.
+        val userId = UserSession.userId ?: return
 
-        disposables.a(
-                QApp.apiService.requestWithdrawal(userToken)
-                        .observeOn(b.b.a.b.a_2.a())
-                        .subscribeOn(b.b.j.a_2.b())
+        disposables.add(
+                QApp.apiService.requestWithdrawal(userId)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe({ response ->
                             response.response()?.let { reauthResponse ->
                                 reauthResponse.body()?.let {
@@ -44,11 +44,11 @@ class CashoutPresenter(
     }
 
     fun updateUser(userUpdateRequest: UserUpdateRequest) {
-        val userToken = UserSession.getToken() ?: return
-        disposables.a(
-                QApp.apiService.updateUser(userToken, userUpdateRequest)
-                        .observeOn(b.b.a.b.a_2.a())
-                        .subscribeOn(b.b.j.a_2.b())
+        val userId = UserSession.userId ?: return
+        disposables.add(
+                QApp.apiService.updateUser(userId, userUpdateRequest)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe({ response ->
                             response.response()?.let { userUpdateResponse ->
                                 userUpdateResponse.body()?.let {
@@ -69,6 +69,6 @@ class CashoutPresenter(
     }
 
     fun dispose() {
-        disposables.b()
+        disposables.dispose()
     }
 }

@@ -77,7 +77,7 @@ class FeedActivity : BasePlayerActivity(), FeedRecyclerAdapter.ItemClickListener
       progress.visibility = if (isLoading == true) View.VISIBLE else View.INVISIBLE
     })
     // A null count is treated as zero, so nothing is marked read.
-    feedViewModel.unreadCount.observe(this, Observer {feedCount ->
+    feedViewModel.unreadNotificationCount.observe(this, Observer {feedCount ->
       if ((feedCount ?: 0) > 0){
         // defaulting to zero results in non-nullable value
         // user has unread messages - mark as read

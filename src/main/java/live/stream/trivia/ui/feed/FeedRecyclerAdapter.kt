@@ -64,7 +64,7 @@ class FeedRecyclerAdapter(val context: Context, val listener: ItemClickListener)
           setIcon(R.drawable.notifications_ic_general)
           setSecondaryIcon(R.drawable.notifications_event_ic_cash)
           // A null amount is shown as zero.
-          setTitle(R.string.notif_game_won, PriceFormatter.format(feedItem.amount ?: 0))
+          setTitle(R.string.notif_game_won, PriceFormatter.formatFull(feedItem.amount ?: 0))
           setDescription(R.string.notif_desc_game_won)
         }
         "CASHOUT_REQUEST" -> {

@@ -3,7 +3,7 @@ package live.stream.trivia.ui.feed
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import b.b.b.a_2
+import io.reactivex.disposables.CompositeDisposable
 import live.stream.trivia.data.FeedItem
 import live.stream.trivia.data.repository.FeedAtom
 import live.stream.trivia.data.repository.UserRepository
@@ -26,9 +26,9 @@ class FeedViewModel(
     lateinit var unreadNotificationCount: LiveData<Int>
 
     private var feed: FeedAtom? = null
-    private val subscriptions = a_2()
+    private val subscriptions = CompositeDisposable()
 
-    fun loadFeed(sessionId: String? = null, markAsRead: Boolean = false){
+    fun loadFeed(sessionId: String? = null, markAsRead: Boolean = false, forceRefresh: Boolean = false){
         // The feed is fetched once. Later calls ignore sessionId and only ask the existing feed
         // for new items.
         if(this.feed == null){
@@ -36,7 +36,7 @@ class FeedViewModel(
             this.feed?.let { this.bindFeed(it) }
         }
 
-        this.feed?.loadNew(markAsRead)
+        this.feed?.loadNew(markAsRead, forceRefresh)
     }
 
     fun loadMore(){
@@ -54,12 +54,12 @@ class FeedViewModel(
     fun markAllRead(){
         this.feed?.markAsRead()
         // Also clears the session-wide unread flag.
-        UserSession.instance.unreadFeed = false
+        UserSession.unreadFeed = false
     }
 
     override fun onCleared() {
         super.onCleared()
-        this.subscriptions.b()
+        this.subscriptions.clear()
     }
 
 }

@@ -9,13 +9,13 @@ class AvailabilityValidator(
     private val errorMessage: String
 ): AsyncValidator {
 
-    private var activeCall: Call<Void>? = null
+    private var activeCall: Call<Void?>? = null
 
     override fun validate(value: String, validatorCallback: (String?) -> Unit) {
         // Only the latest request may report, so the older one is canceled first.
         this.activeCall?.cancel()
 
-        this.activeCall = QApp.apiService.checkAvailability(value)
+        this.activeCall = QApp.apiService.checkUsername(value)
         this.activeCall!!.enqueue(AvailabilityCallback(this.activeCall!!, this, validatorCallback))
     }
 
@@ -24,20 +24,20 @@ class AvailabilityValidator(
     }
 
     private class AvailabilityCallback(
-        private val sentCall: Call<Void>,
+        private val sentCall: Call<Void?>,
         private val validator: AvailabilityValidator,
         private val callback: (String?)->Unit
 
-    ): Callback<Void> {
+    ): Callback<Void?> {
 
-        override fun onFailure(call: Call<Void>, t: Throwable) {
+        override fun onFailure(call: Call<Void?>, t: Throwable) {
             // had been canceled, we are not concerned anymore
             if (this.sentCall.isCanceled) return
             // Failures of a live call count as invalid, with a fixed message.
             callback("Network error checking availability")
         }
 
-        override fun onResponse(call: Call<Void>, response: Response<Void>?) {
+        override fun onResponse(call: Call<Void?>, response: Response<Void?>?) {
             // had been canceled, we are not concerned anymore
             if (this.sentCall.isCanceled) return
 

@@ -19,6 +19,8 @@ import live.stream.thequk.R
 import live.stream.trivia.QApp
 import live.stream.trivia.analytics.AppAnalytics
 import live.stream.trivia.billing.SubscriptionBilling
+import live.stream.trivia.data.ChoiceResultState
+import live.stream.trivia.data.ChoiceState
 import live.stream.trivia.data.GameResponse
 import live.stream.trivia.data.GameState
 import live.stream.trivia.data.GameWinnerState
@@ -104,6 +106,7 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
                     else -> {
                     }
                 }
+                showQuestionPanel()
             }
         }
 
@@ -111,6 +114,14 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
             if (null != viewerCount) {
                 showViewCount(viewerCount)
             }
+        }
+
+        gameViewModel.selectedChoiceLiveData.observe(this) {
+            showQuestionPanel()
+        }
+
+        gameViewModel.choiceSubmissionLiveData.observe(this) {
+            showQuestionPanel()
         }
 
         gameViewModel.loadGame(gameResponse)
@@ -216,6 +227,59 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
         }
     }
 
+    /**
+     * The current question and its choices, with the selected choice marked, a refused answer told
+     * and, at the result, the correct choice and the answers each got. Hidden between questions.
+     */
+    private fun showQuestionPanel() {
+        val game = gameViewModel.gameLiveData.value
+        val question = game?.currentQuestion
+        if (game == null || question == null) {
+            questionPanel.visibility = View.GONE
+            return
+        }
+        questionPanel.visibility = View.VISIBLE
+        questionText.setSpannableText(question.questionText)
+
+        // One answer per open question, from a user still in the game or one who has just used a
+        // heart (the answer then carries it). A refused answer clears the selection, so the user
+        // can answer again.
+        val selectedChoice = gameViewModel.selectedChoiceLiveData.value
+        val canAnswer = game.lastEvent == GameState.Companion.GameEvent.QUESTION_STARTED
+                && (game.isUserActive || gameViewModel.isChoiceConfirmed())
+                && selectedChoice == null
+
+        choicesLayout.removeAllViews()
+        question.choices.forEach { choice ->
+            choicesLayout.addView(Button(this).apply {
+                tag = choice.id
+                isAllCaps = false
+                text = choiceText(choice, question is QuestionResultState)
+                isEnabled = canAnswer
+                isSelected = choice.id == selectedChoice?.id
+                if (isSelected) setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent))
+                if (canAnswer) setOnClickListener { gameViewModel.selectChoice(choice) }
+            })
+        }
+
+        val submission = gameViewModel.choiceSubmissionLiveData.value
+        if (submission?.isError == true && submission.data?.choice?.questionId == question.id) {
+            submissionErrorText.visibility = View.VISIBLE
+            submissionErrorText.text = submission.errorMessage ?: getString(R.string.game_submission_failed)
+        } else {
+            submissionErrorText.visibility = View.GONE
+        }
+    }
+
+    /**
+     * At the result, for example "✓ Paris (12 of 40)" for the correct choice.
+     */
+    private fun choiceText(choice: ChoiceState, showResult: Boolean): String {
+        if (!showResult || choice !is ChoiceResultState) return choice.choiceText
+        val text = getString(R.string.game_choice_result, choice.choiceText, choice.responseCount, choice.totalResponseCount)
+        return if (choice.isCorrect) getString(R.string.game_choice_correct, text) else text
+    }
+
     private fun showViewCount(viewerCount: Long) {
         viewCount.visibility = View.VISIBLE
         viewCount.text = "$viewerCount "
@@ -248,7 +312,7 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
     }
 
     /**
-     * Also reached from onSubscribed. confirmChoice keeps the locked answer, and the overlay hides
+     * Also reached from showRecoveryDialog. confirmChoice keeps the locked answer, and the overlay hides
      * itself when the animation ends.
      */
     override fun onHeartUsed() {
@@ -267,6 +331,8 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
         usedHeartAnimationView.playAnimation()
 
         gameViewModel.confirmChoice()
+        // The heart may come while the next question is already open; its choices open to the user.
+        showQuestionPanel()
         AppAnalytics.trackHeartUsed()
     }
 
@@ -355,7 +421,7 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
     private fun showSubscriptionDialog(currentQuestionNumber: Int?, totalQuestions: Int?) {
         if (isDestroyed) return
 
-        // Locked before the countdown opens. onSubscribed checks the lock to decide whether the
+        // Locked before the countdown opens. showRecoveryDialog checks the lock to decide whether the
         // subscription can still save the answer.
         gameViewModel.lockAnswer()
         val dialogFragment = CountdownDialogFragment.newInstance(
@@ -372,7 +438,7 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
      * If the answer is still locked, subscribing acts like using a heart. Otherwise it came too
      * late and the user stays eliminated.
      */
-    override fun onSubscribed() {
+    override fun showRecoveryDialog() {
         gameViewModel.startWaitingForQuestion()
 
         if (gameViewModel.isAnswerLocked()) {
@@ -395,15 +461,14 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
         val winnerText = view.findViewById<View>(R.id.winnerText) as TextView
         val prize = view.findViewById<View>(R.id.prizeText) as TextView
 
-        prize.text = PriceFormatter.format(reward)
+        prize.text = PriceFormatter.formatFull(reward)
         // For example, " 1 Winner! " or " 3 Winners! ".
-        winnerText.text = " $winnersCount ${if (winnersCount == 1)"Winner"else "Winners"}! "
+        winnerText.text = " $winnersCount ${if (winnersCount == 1)"Winner" else "Winners"}! "
 
         val winnersRecycler = view.findViewById<View>(R.id.winnerRecyler) as RecyclerView
         val adapter = GameWinnersAdapter(winners,reward, QApp.instance, winnersCount)
         winnersRecycler.layoutManager = linearLayoutManager
         winnersRecycler.adapter = adapter
-        adapter.prepare()
 
         // Kept in a field so onPause can dismiss it when the activity finishes.
         winnersDialog=  builder?.create()

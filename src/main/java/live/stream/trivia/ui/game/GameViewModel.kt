@@ -96,7 +96,7 @@ class GameViewModel(private val liveGameRepository: LiveGameRepository,
     }
     //@todo should we report overriden choice?
     choiceSubmissionLiveData.addSource(liveGame.choiceSubmission) { choiceSubmissionRlResource ->
-      choiceSubmissionRlResource?.takeIf { it.isError() }?.let { errorResource ->
+      choiceSubmissionRlResource?.takeIf { it.isError }?.let { errorResource ->
         if (errorResource.data?.choice?.questionId == gameLiveData.value?.currentQuestion?.id) {
           selectedChoiceLiveData.value = null
         }
@@ -134,6 +134,11 @@ class GameViewModel(private val liveGameRepository: LiveGameRepository,
   fun confirmChoice() {
     choiceConfirmed = true
   }
+
+  /**
+   * True from confirmChoice until the question ends: the next choice is sent with a heart.
+   */
+  fun isChoiceConfirmed() = choiceConfirmed
 
   override fun onCleared() {
     super.onCleared()

@@ -36,7 +36,7 @@ class GameWinnersAdapter(
     // Each winner gets an equal share, rounded half-up to cents; for example, 100.0 / 3 becomes
     // 33.33. winnerCount may differ from winners.size. A zero winnerCount yields a non-finite
     // Double, which BigDecimal rejects.
-    holder.moneyView.text = PriceFormatter.PrizeFormatter.format(BigDecimal(totalPrize.div(winnerCount))
+    holder.moneyView.text = PriceFormatter.formatFull(BigDecimal(totalPrize.div(winnerCount))
         .setScale(2, BigDecimal.ROUND_HALF_UP).toDouble())
     val generator = ColorGenerator.MATERIAL
     val avatar = TextDrawable.builder()

@@ -15,7 +15,7 @@ import live.stream.trivia.data.repository.ScheduledGamesRepository
 class ScheduledGamesViewModel(private val scheduledGamesRepository: ScheduledGamesRepository) : ViewModel() {
 
   val scheduledGamesLiveData: LiveData<Resource<List<GameResponse>>> =
-      Transformations.map(scheduledGamesRepository.scheduledGames) { it }
+      Transformations.map(scheduledGamesRepository.getScheduledGames()) { it }
   private var pollJob: Job? = null
 
   init {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer
 
@@ -37,7 +37,7 @@ import live.stream.trivia.data.Season
 import live.stream.trivia.data.User
 import live.stream.trivia.data.Category
 import live.stream.trivia.session.UserSession
-import live.stream.trivia.ui.sharedviewmodel.AdsViewModel
+import live.stream.trivia.ui.ads.NativeAdViewModel
 import live.stream.trivia.ui.cashout.CashoutActivity
 import live.stream.trivia.ui.feed.FeedActivity
 import live.stream.trivia.ui.feed.FeedViewModel
@@ -70,14 +70,14 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
 
     private val presenter = HomePresenter(this)
 
-    private val adsViewModel: AdsViewModel by viewModel()
+    private val adsViewModel: NativeAdViewModel by viewModel()
 
     private val feedViewModel: FeedViewModel by viewModel()
 
     private val scheduledGamesViewModel: ScheduledGamesViewModel by viewModel()
 
     private var reloadOnResume = true
-    private var adResources: MutableMap<String, Resource<j>> = mutableMapOf()
+    private var adResources: MutableMap<String, Resource<UnifiedNativeAd?>> = mutableMapOf()
 
     var refreshPending = true
 
@@ -100,18 +100,18 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
         feedViewModel.loadFeed()
 
         // put saved username
-        val savedUsername = UserSession.username()
+        val savedUsername = UserSession.username
         if (savedUsername != null) {
             username.text = savedUsername
         }
 
-        balance.text = PriceFormatter.formatPrizeAmount(UserSession.balance())
+        balance.text = PriceFormatter.formatFull(UserSession.balance)
 
-        setHeartCount(UserSession.heartPieceCount())
+        setHeartCount(UserSession.heartPieces)
 
         AppAnalytics.homeViewed()
 
-        presenter.start()
+        presenter.registerDevice()
 
         val screenWidth = Resources.getSystem().displayMetrics.widthPixels
         // The descriptions span the screen width minus 32dp. For example, 1080px at density 3
@@ -126,23 +126,23 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
                         .build())
 
         val options = RequestOptions()
-                .h()
-                .j()
+                .dontAnimate()
+                .centerCrop()
                 .placeholder(R.drawable.profile_photo_placeholder)
                 .error(R.drawable.profile_photo_placeholder)
         Glide.with(this)
-                .load(UserSession.profilePhotoUrl())
+                .load(UserSession.profilePhotoUrl)
                 .apply(options)
                 .into(profilePhoto)
 
-        feedViewModel.notificationCount().observe(this, Observer {
+        feedViewModel.unreadNotificationCount.observe(this, Observer {
             notificationBadge.apply {
                 // A null count is treated as zero, which hides the badge.
                 visibility = if ((it ?: 0) <= 0) View.GONE else View.VISIBLE
             }
         })
 
-        scheduledGamesViewModel.scheduledGames().observe(this, Observer {
+        scheduledGamesViewModel.scheduledGamesLiveData.observe(this, Observer {
             when(it?.status) {
                 Resource.Companion.Status.ERROR -> {
                     // On an error, the list is cleared only when there is no data to fall back on.
@@ -152,12 +152,13 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
                 Resource.Companion.Status.SUCCESS -> {
                     showGames(it.data ?: listOf())
                 }
+                else -> {}
             }
         })
 
-        adsViewModel.nativeAd()?.observe(this, Observer {
+        adsViewModel.secondCardAdData?.observe(this, Observer {
             if (it != null) {
-                scheduleAdapter.setAd(it)
+                scheduleAdapter.setSecondAd(it)
             }
         })
 
@@ -165,7 +166,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
             val menu = PopupMenu(this, profilePhoto)
             menu.menuInflater.inflate(R.menu.menu_help, menu.menu)
             //set menu count
-            val notificationCount = feedViewModel.notificationCount().value
+            val notificationCount = feedViewModel.unreadNotificationCount.value
             if ((notificationCount ?: 0) > 0) {
                 // The count in the menu title is capped at 10. For example, 14 notifications shows
                 // "10".
@@ -213,11 +214,11 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
         }
 
         balanceLayout.setOnClickListener {
-            // A balance equal to BigDecimal(0) shows the minimum-cashout dialog. Otherwise a
+            // A zero balance (at any scale) shows the minimum-cashout dialog. Otherwise a
             // non-negative balance opens cashout and a negative one shows the dialog.
-            if (UserSession.balance() == BigDecimal(0)) {
+            if (UserSession.balance.signum() == 0) {
                 showMinimumCashoutDialog()
-            } else if (UserSession.balance() >= BigDecimal(0)) {
+            } else if (UserSession.balance >= BigDecimal(0)) {
                 openCashout()
             } else {
                 showMinimumCashoutDialog()
@@ -260,7 +261,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
                 // Scores load on the first slide after refreshPending is set, and not on every
                 // frame of the slide.
                 if (refreshPending){
-                    presenter.loadScores()
+                    presenter.loadSeasonScores()
                     refreshPending = false
                 }
                 topLayout.apply {
@@ -285,7 +286,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
                     faqHelpButton.visibility = View.VISIBLE
                     // showLeaderboardInfoDialog clears this flag, so the dialog opens
                     // automatically only the first time the panel expands.
-                    if (UserSession.showLeaderboardInfo()!!) {
+                    if (UserSession.showLeaderboardInfo) {
                         showLeaderboardInfoDialog()
                     }
                     swipeText.text = getString(R.string.go_to_lobby)
@@ -300,7 +301,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
         if (BuildConfig.LEADERBOARD_HELP_ENABLED) {
             // The flag is cleared before showing, so the dialog is not shown automatically again
             // even if this one is dismissed early.
-            UserSession.setShowLeaderboardInfo(false)
+            UserSession.showLeaderboardInfo = false
             val builder = AlertDialog.Builder(this)
             val dialogView = layoutInflater.inflate(R.layout.seasonal_leaderboard_info_dialog, null)
             builder.setView(dialogView)
@@ -308,12 +309,12 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
             val seasonCompletePhotoView = dialogView.findViewById<View>(R.id.profilePhoto) as ImageView
             val dialog = builder.create()
             val seasonCompleteOption = RequestOptions()
-                    .h()
-                    .j()
+                    .dontAnimate()
+                    .centerCrop()
                     .placeholder(R.drawable.profile_photo_placeholder)
                     .error(R.drawable.profile_photo_placeholder)
             Glide.with(this)
-                    .load(UserSession.profilePhotoUrl())
+                    .load(UserSession.profilePhotoUrl)
                     .apply(seasonCompleteOption)
                     .into(seasonCompletePhotoView)
             dialog.show()
@@ -327,7 +328,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
      */
     override fun showScores(scores: List<Score>) {
         this.scores = scores
-        presenter.loadSeason()
+        presenter.loadSeasons()
     }
 
     override fun showSeason(season: Season, categories: List<Category>) {
@@ -345,15 +346,15 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
     override fun onResume() {
         super.onResume()
         gameLaunching = false
-        presenter.loadSeason()
+        presenter.loadSeasonScores()
 
         // reloadOnResume starts true, so the first resume always does a full reload. Later resumes
         // only refresh the heart count from the session, unless a game result asked for a reload.
         if (reloadOnResume) {
             reloadOnResume = false
-            presenter.reload()
+            presenter.loadUser()
         } else {
-            setHeartCount(UserSession.heartPieceCount())
+            setHeartCount(UserSession.heartPieces)
         }
 
     }
@@ -378,7 +379,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.dispose()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -398,7 +399,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
     fun startGameIfReady(newGameDetail: GameResponse) {
         if (!gameLaunching) {
             gameLaunching = true
-            presenter.startGame(newGameDetail)
+            presenter.onGameSelected(newGameDetail)
         }
     }
 
@@ -434,7 +435,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
         // everyone. enteredGame stops the same game from auto-launching again when the user comes
         // back from it.
         val gameEligible = gameResponse.eligible != false
-                && (gameResponse.subscriberOnly != true || UserSession.isSubscriber())
+                && (gameResponse.subscriberOnly != true || UserSession.isSubscribed)
                 && !enteredGame
 
         if (!gameResponse.active) {
@@ -443,7 +444,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
             // Setting gameLaunching here makes startGameIfReady ignore further requests until
             // onResume clears the flag.
             gameLaunching = true
-            presenter.startGame(gameResponse)
+            presenter.onGameSelected(gameResponse)
         }
 
         viewSchedule.visibility = View.VISIBLE
@@ -456,27 +457,27 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
 
     private fun showTutorialIfFirstRun() {
         // The first-run flag is cleared before the tutorial starts, so it opens at most once.
-        if (UserSession.isFirstRun()) {
-            UserSession.setFirstRun(false)
+        if (UserSession.isFirstRun) {
+            UserSession.isFirstRun = false
             startActivity(Intent(this, TutorialActivity::class.java))
         }
     }
 
     override fun showGame(gameResponse: GameResponse) {
         // The game count goes up each time a game screen is opened from here.
-        UserSession.setGameCount(UserSession.gameCount() + 1)
+        UserSession.gameCount = UserSession.gameCount + 1
         AppAnalytics.gameEntered(gameResponse.id,
                 gameResponse.theme?.displayName,
                 gameResponse.scheduled)
         enteredGame = true
         val intent = Intent(this, GameActivity::class.java)
         intent.putExtra("KEY_GAME", gameResponse)
-        UserSession.setLastGameId(gameResponse.id)
+        UserSession.lastGameId = gameResponse.id
         startActivityForResult(intent, 100)
     }
 
     override fun showUser(user: User) {
-        balance.text = PriceFormatter.formatPrizeAmount(user.balance)
+        balance.text = PriceFormatter.formatFull(user.balance)
         setHeartCount(user.heartPieceCount)
     }
 
@@ -486,7 +487,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
         hearts.text = (heartPieceCount/4).toString()
     }
 
-    override fun logout() {
+    fun logout() {
         UserSession.clear()
         AppAnalytics.loggedOut()
         startActivity(Intent(this, LoginActivity::class.java))
@@ -512,7 +513,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
     private fun routeReferralOrSubscription() {
         // Referral is shown to subscribers and whenever subscriptions are turned off in this
         // build.
-        if (UserSession.isSubscriber() || !BuildConfig.ENABLE_SUBSCRIPTION) {
+        if (UserSession.isSubscribed || !BuildConfig.ENABLE_SUBSCRIPTION) {
             openReferral()
         } else {
             openSubscription()

@@ -51,16 +51,16 @@ class HomePresenter(private val homeView: HomeView) {
     fun onGameSelected(game: GameResponse) {
         // Null subscriberOnly counts as open to all. Subscriber-only games do nothing for
         // non-subscribers.
-        if (game.subscriberOnly == true && !UserSession.isSubscribed()) {
+        if (game.subscriberOnly == true && !UserSession.isSubscribed) {
             return
         }
         homeView.showGame(game)
     }
 
     fun loadSeasonScores() {
-        val disposable = QApp.apiService.getSeasonScores()
+        val disposable = QApp.apiService.getCategoryScores()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe({ result: Result<SeasonScoreResponse> ->
                     result.response()?.body()?.let {
                         this.homeView.showScores(it.scores)
@@ -71,9 +71,9 @@ class HomePresenter(private val homeView: HomeView) {
     }
 
     fun loadSeasons() {
-        val disposable = QApp.apiService.getSeasons("true", "true")
+        val disposable = QApp.apiService.getSeason("true", "true")
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe({ result: Result<SeasonResponse> ->
                     result.response()?.body()?.let {
                         // The general category is always shown first
@@ -92,19 +92,19 @@ class HomePresenter(private val homeView: HomeView) {
 
     fun loadUser() {
         // Without a stored user id no request is made.
-        UserSession.userId()?.let { userId ->
+        UserSession.userId?.let { userId ->
             val disposable = QApp.apiService.getUser(userId)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe({ result: Result<UserResponse> ->
                         result.response()?.body()?.let {
                             // The session is updated before showUser, so the view reads fresh
                             // balance and subscription values. A null activeSubscription is stored
                             // as false.
                             val user = it.user
-                            UserSession.setBalance(user.balance)
-                            UserSession.setHeartPieceCount(user.heartPieceCount)
-                            UserSession.setSubscribed(user.activeSubscription ?: false)
+                            UserSession.balance = user.balance
+                            UserSession.heartPieces = user.heartPieceCount
+                            UserSession.isSubscribed = user.activeSubscription ?: false
                             homeView.showUser(user)
                         }
                     }, UserErrorIgnorer)
@@ -113,18 +113,18 @@ class HomePresenter(private val homeView: HomeView) {
     }
 
     fun registerDevice() {
-        val token = FirebaseInstanceId.getInstance().d()
-        if (UserSession.shouldRegisterDevice()) {
+        val token = FirebaseInstanceId.getInstance().token
+        if (UserSession.shouldRegisterDevice) {
             val device = createDevice()
             if (token != null && device != null) {
                 QApp.apiService.registerDevice(device)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe()
             }
             // The flag is cleared whether or not a request was sent, so registration is tried only
             // once per flag set.
-            UserSession.setRegisterDevice(false)
+            UserSession.shouldRegisterDevice = false
         }
     }
 
@@ -132,12 +132,12 @@ class HomePresenter(private val homeView: HomeView) {
      * Returns null when there is no token or the device name is empty.
      */
     fun createDevice(): Device? {
-        val token = FirebaseInstanceId.getInstance().d()
-        val deviceName = DeviceChecker.deviceName()
-        return if (token == null || deviceName.isEmpty()) null else Device(DeviceChecker.deviceName(), null, token, token)
+        val token = FirebaseInstanceId.getInstance().token
+        val deviceName = DeviceChecker.getDeviceId()
+        return if (token == null || deviceName.isEmpty()) null else Device(DeviceChecker.getDeviceId(), token = token, firebaseRegistrationToken = token)
     }
 
     fun dispose() {
-        disposables.b()
+        disposables.dispose()
     }
 }

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import live.stream.thequk.R
 import live.stream.trivia.data.LeaderboardEntry
-import live.stream.trivia.util.PriceFormatter.format
+import live.stream.trivia.util.PriceFormatter
 
 /**
  * Gives the first winnerCount rows an equal share of reward. This relies on the tied winners being
@@ -44,13 +44,13 @@ class LeaderboardAdapter(
         holder.rankView.text = entry.score.toString()
         // With winnerCount 0 this branch is never taken, so no division by zero happens.
         if (position < winnerCount)
-                holder.moneyView.text = (reward / winnerCount.toDouble()).format()
+                holder.moneyView.text = PriceFormatter.formatFull(reward / winnerCount.toDouble())
         else holder.moneyView.text = ""
 
         // entry.username must be non-empty for the initial letter.
         val d=TextDrawable.builder()
             .buildRound(entry.username[0].toString().toUpperCase(), ColorGenerator.MATERIAL.getColor(entry.username))
-        val requestOptions: RequestOptions=RequestOptions().h().j().placeholder(d).error(d)
+        val requestOptions: RequestOptions=RequestOptions().dontAnimate().centerCrop().placeholder(d).error(d)
         Glide.with(ctx).load(entry.profilePicUrl).apply(requestOptions)
             .into(holder.profilePhotoView)
     }

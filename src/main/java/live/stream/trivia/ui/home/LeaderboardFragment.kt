@@ -18,7 +18,7 @@ import live.stream.trivia.data.Category
 import live.stream.trivia.data.LeaderboardEntry
 import live.stream.trivia.data.Season
 import live.stream.trivia.session.UserSession
-import live.stream.trivia.util.PriceFormatter.format
+import live.stream.trivia.util.PriceFormatter
 
 /**
  * Shows one category's leaderboard for a season, with the signed-in user's score and their share
@@ -78,7 +78,7 @@ class LeaderboardFragment : Fragment() {
         val d=TextDrawable.builder()
             .buildRound(UserSession.username!![0].toString().toUpperCase(), avatarColor)
         val requestOptions: RequestOptions=
-            RequestOptions().h().j().placeholder(d).error(d)
+            RequestOptions().dontAnimate().centerCrop().placeholder(d).error(d)
         Glide.with(this).load(UserSession.profilePhotoUrl).apply(requestOptions)
             .into(myprofilePhoto)
         myrank.text=score.toString()
@@ -88,9 +88,9 @@ class LeaderboardFragment : Fragment() {
         "${simpleDateFormat.format(Date(season.startDate))}"+" - "+"${simpleDateFormat.format(
             Date(season.endDate)
         )}"
-        seasonReward.text=category.reward.format()
+        seasonReward.text=PriceFormatter.formatFull(category.reward)
         // Stays at zero unless the user shares the top score.
-        var resultsString= 0.format()
+        var resultsString= PriceFormatter.formatFull(0)
         if (leaderboard != null){
 
             var topPerformers = 0
@@ -103,7 +103,7 @@ class LeaderboardFragment : Fragment() {
                     it.score == leaderboard!![0].score
                 }.size
                 if (score ==leaderboard!![0].score)
-                    resultsString= (category.reward / topPerformers.toDouble()).format()
+                    resultsString= PriceFormatter.formatFull(category.reward / topPerformers.toDouble())
             }
             // topPerformers is passed on so the list marks the same winners counted here. An empty
             // leaderboard gives 0, so no row shows money.

@@ -18,10 +18,10 @@ class LeaderboardTabAdapter(
         viewPager: ViewPager
 ) : RecyclerTabLayout.Adapter<RecyclerView.ViewHolder>(viewPager) {
     /**
-     * The pager must already have a LeaderboardsPagerAdapter set before this is built, or the cast
+     * The pager must already have a SeasonPagerAdapter set before this is built, or the cast
      * throws.
      */
-    private val pagerAdapter = mViewPager.adapter as LeaderboardsPagerAdapter
+    private val pagerAdapter = mViewPager.adapter as SeasonPagerAdapter
 
     override fun onCreateViewHolder(
             parent: ViewGroup,
@@ -47,8 +47,8 @@ class LeaderboardTabAdapter(
         val url = pagerAdapter.getIconUrl(position)
         // The general category icon serves as both the placeholder and the error image, so a
         // missing URL still shows an icon.
-        val options = RequestOptions().h()
-                .a(R.drawable.cat_ic_gen)
+        val options = RequestOptions().dontAnimate()
+                .placeholder(R.drawable.cat_ic_gen)
                 .error(R.drawable.cat_ic_gen)
         Glide.with(holder.imageView.context)
                 .load(url)

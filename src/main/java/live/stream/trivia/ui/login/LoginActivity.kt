@@ -91,8 +91,8 @@ class LoginActivity : BasePlayerActivity(), FacebookCallback<LoginResult>, Login
             facebookButton.visibility = View.GONE
         }
         if (BuildConfig.ACCOUNT_KIT_LOGIN) {
+            accountKitButton.visibility = View.VISIBLE
             accountKitButton.setOnClickListener {
-                accountKitButton.visibility = View.VISIBLE
                 val intent = Intent(this, AccountKitActivity::class.java)
                 val configurationBuilder = AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN)
                 val uiManager = SkinManager(SkinManager.Skin.CONTEMPORARY, ContextCompat.getColor(this, R.color.colorAccent), R.drawable.main_background, SkinManager.Tint.BLACK, 0.55)
@@ -139,8 +139,8 @@ class LoginActivity : BasePlayerActivity(), FacebookCallback<LoginResult>, Login
     override fun onLoginSuccess(authResponse: AuthResponse) {
         // Tokens and user are stored before HomeActivity starts. finishAffinity then removes login
         // from the back stack.
-        UserSession.saveAccessToken(authResponse.oauth.accessToken)
-        UserSession.saveRefreshToken(authResponse.oauth.refreshToken)
+        UserSession.accessToken = authResponse.oauth.accessToken
+        UserSession.refreshToken = authResponse.oauth.refreshToken
         User.saveUser(authResponse.user)
         SubscriptionBilling.checkSubscriptionRecovery()
         startActivity(Intent(this, HomeActivity::class.java))

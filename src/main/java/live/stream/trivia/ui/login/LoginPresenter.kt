@@ -1,7 +1,7 @@
 package live.stream.trivia.ui.login
 
 import android.content.Intent
-import b.b.b.a_2
+import io.reactivex.disposables.CompositeDisposable
 import com.facebook.accountkit.AccountKitLoginResult
 import com.google.firebase.iid.FirebaseInstanceId
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -14,13 +14,13 @@ import live.stream.trivia.util.DeviceChecker
 
 class LoginPresenter(val loginView: LoginView) {
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     fun login(authData: LoginAuthData) {
         disposables.run {
-            a(QApp.instance.apiService.logIn(authData)
+            add(QApp.apiService.logIn(authData)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe({
                         // A body means success. With an error body, NO_SUCH_USER routes to signup
                         // for whichever credential was sent, and other errors report onLoginError.
@@ -56,12 +56,12 @@ class LoginPresenter(val loginView: LoginView) {
     val device: Device?
     get() {
         val id = FirebaseInstanceId.getInstance()
-        val userToken = id.d()
-        val appId = DeviceChecker.AppInfo.appId
+        val userToken = id.token
+        val appId = DeviceChecker.getDeviceId()
         // Device is built only with an instance token and a non-empty app id. The token fills both
         // token fields.
         return if (userToken != null && appId.isNotEmpty()) {
-            Device(DeviceChecker.AppInfo.appId, null, userToken, userToken)
+            Device(DeviceChecker.getDeviceId(), token = userToken, firebaseRegistrationToken = userToken)
         }
         else {
             null
@@ -69,6 +69,6 @@ class LoginPresenter(val loginView: LoginView) {
     }
 
     fun dispose() {
-        disposables.b()
+        disposables.dispose()
     }
 }

@@ -12,6 +12,7 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.res.ResourcesCompat
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.android.synthetic.main.activity_referral.*
@@ -28,7 +29,7 @@ class ReferralActivity : BasePlayerActivity() {
      * Integer division truncates, so 10 hearts shows as 2. The value is recomputed on every
      * resume.
      */
-    private var heartCount = UserSession.hearts() / 4
+    private var heartCount = UserSession.heartPieces / 4
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -40,7 +41,7 @@ class ReferralActivity : BasePlayerActivity() {
 
         window.decorView.systemUiVisibility = flags
 
-        username.text = UserSession.username()
+        username.text = UserSession.username
 
         shareButton.setOnClickListener { shareReferral() }
     }
@@ -58,7 +59,7 @@ class ReferralActivity : BasePlayerActivity() {
         // the product is available.
         moreLivesButton.visibility = View.GONE
 
-        if (UserSession.isGold()) {
+        if (UserSession.isSubscribed) {
             lottieHeart.setAnimation("heart_gold.json")
 
             shareButton.background = ContextCompat.getDrawable(
@@ -71,7 +72,7 @@ class ReferralActivity : BasePlayerActivity() {
                 this,
                 R.drawable.rounded_textview_accent_background
             )
-            if (BuildConfig.ENABLE_SUBSCRIPTIONS && SubscriptionBilling.skuAvailable) {
+            if (BuildConfig.ENABLE_SUBSCRIPTION && SubscriptionBilling.skuAvailable) {
                 moreLivesButton.visibility = View.VISIBLE
 
                 moreLivesButton.setOnClickListener {
@@ -87,16 +88,16 @@ class ReferralActivity : BasePlayerActivity() {
 
         lottieHeart.playAnimation()
 
-        heartCount = UserSession.hearts() / 4
+        heartCount = UserSession.heartPieces / 4
 
         hearts.text = heartCount.toString()
     }
 
     private fun playBackgroundVideo() {
-        if (UserSession.isGold()) {
-            setPlaybackSource("assets:///dark_background.mp4", simpleExoPlayerView)
+        if (UserSession.isSubscribed) {
+            setPlaybackSource("assets:///dark_background.mp4", findViewById<SimpleExoPlayerView>(R.id.simpleExoPlayerView))
         } else {
-            setPlaybackSource("assets:///lobby.mp4", simpleExoPlayerView)
+            setPlaybackSource("assets:///lobby.mp4", findViewById<SimpleExoPlayerView>(R.id.simpleExoPlayerView))
         }
     }
 
@@ -133,7 +134,7 @@ class ReferralActivity : BasePlayerActivity() {
             paint.color = ContextCompat.getColor(this, R.color.colorAccent)
 
             // A null username draws nothing after the label.
-            mCanvas.drawText(UserSession.username() ?: "", 532f, resources.getInteger(R.integer.referral_y).toFloat(), paint)
+            mCanvas.drawText(UserSession.username ?: "", 532f, resources.getInteger(R.integer.referral_y).toFloat(), paint)
 
             val imagePath = File(this.cacheDir, "image")
             if (!imagePath.exists()) {
@@ -157,7 +158,7 @@ class ReferralActivity : BasePlayerActivity() {
                 ShareCompat.IntentBuilder.from(this)
                     .setType("image/png")
                     .addStream(fileUri)
-                    .setText(getString(R.string.referral_text, UserSession.username()))
+                    .setText(getString(R.string.referral_text, UserSession.username))
                     .setChooserTitle(getString(R.string.referral_intent_title))
                     .createChooserIntent()
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

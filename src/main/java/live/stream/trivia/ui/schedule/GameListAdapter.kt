@@ -15,9 +15,9 @@ class GameListAdapter(private val context: Context, private val games: List<Date
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val game = games[position]
-        // The first row always shows the date header. Later rows show it only when f() of their
+        // The first row always shows the date header. Later rows show it only when their local
         // date differs from the previous row's. This relies on the list arriving sorted by date.
-        val showDate = position == 0 || games[position - 1].date.f() != game.date.f()
+        val showDate = position == 0 || games[position - 1].date.toLocalDate() != game.date.toLocalDate()
         (holder as? GameViewHolder)?.bind(game, showDate)
     }
 

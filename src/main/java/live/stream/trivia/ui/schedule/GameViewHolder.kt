@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import live.stream.thequk.R
-import live.stream.trivia.ViewIds
 import live.stream.trivia.data.DateWrappedGame
 import live.stream.trivia.data.Theme
 import live.stream.trivia.util.ColorParser
@@ -31,42 +30,42 @@ class GameViewHolder private constructor(view: View) : RecyclerView.ViewHolder(v
 
         // The colour is the view background, so it stays visible beneath the Glide image while it
         // loads or if the load fails.
-        itemView.findViewById<ImageView>(ViewIds.Id.backgroundImageView)
+        itemView.findViewById<ImageView>(R.id.backgroundImageView)
                 .setBackgroundColor(style.defaultColor)
 
         Glide.with(context).load(style.backgroundImageUrl)
                 .apply(centerCropOptions)
-                .into(itemView.findViewById<ImageView>(ViewIds.Id.backgroundImageView))
+                .into(itemView.findViewById<ImageView>(R.id.backgroundImageView))
 
         // Both branches set visibility explicitly because holders are reused. A row without a
         // header must hide views an earlier bind showed.
         if (showDate) {
-            itemView.findViewById<Space>(ViewIds.Id.newDaySpacer).visibility = View.VISIBLE
-            itemView.findViewById<TextView>(ViewIds.Id.weekDay).apply {
+            itemView.findViewById<Space>(R.id.newDaySpacer).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.weekDay).apply {
                 // "E" gives the short weekday name, and "dd" gives a zero-padded day of month, for
                 // example "05".
                 text = date.toString(DateTimeFormat.forPattern("E"))
                 visibility = View.VISIBLE
             }
-            itemView.findViewById<TextView>(ViewIds.Id.dayOfMonth).apply {
+            itemView.findViewById<TextView>(R.id.dayOfMonth).apply {
                 text = date.toString(DateTimeFormat.forPattern("dd"))
                 visibility = View.VISIBLE
             }
         } else {
-            itemView.findViewById<Space>(ViewIds.Id.newDaySpacer).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.Id.weekDay).visibility = View.GONE
-            itemView.findViewById<TextView>(ViewIds.Id.dayOfMonth).visibility = View.GONE
+            itemView.findViewById<Space>(R.id.newDaySpacer).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.weekDay).visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.dayOfMonth).visibility = View.GONE
         }
 
         // An active game shows "Live Now!" in place of its scheduled time.
         if (gameResponse.active)
-            itemView.findViewById<TextView>(ViewIds.Id.timeTextView).text = "Live Now!"
+            itemView.findViewById<TextView>(R.id.timeTextView).text = "Live Now!"
         else
-            itemView.findViewById<TextView>(ViewIds.Id.timeTextView).text = DateTimeFormat
+            itemView.findViewById<TextView>(R.id.timeTextView).text = DateTimeFormat
                 .forPattern(context.getString(R.string.card_time_format))
                 .print(date)
 
-        val prize = context.getString(R.string.formatted_prize, PriceFormatter.format(gameResponse.reward))
+        val prize = context.getString(R.string.formatted_prize, PriceFormatter.formatFull(gameResponse.reward))
         // A null or empty custom text adds nothing. Otherwise it goes on its own lines: prize,
         // "and", then the text.
         val suffix = if (gameResponse.customRewardText.isNullOrEmpty())
@@ -75,15 +74,15 @@ class GameViewHolder private constructor(view: View) : RecyclerView.ViewHolder(v
 
         val prizeText = prize + suffix
 
-        itemView.findViewById<TextView>(ViewIds.Id.prizeTextView).text = prizeText
-        itemView.findViewById<TextView>(ViewIds.Id.modeTextView).text = style.displayName
+        itemView.findViewById<TextView>(R.id.prizeTextView).text = prizeText
+        itemView.findViewById<TextView>(R.id.modeTextView).text = style.displayName
 
-        itemView.findViewById<TextView>(ViewIds.Id.timeTextView).setTextColor(style.textColor)
-        itemView.findViewById<TextView>(ViewIds.Id.prizeTextView).setTextColor(style.altTextColor)
+        itemView.findViewById<TextView>(R.id.timeTextView).setTextColor(style.textColor)
+        itemView.findViewById<TextView>(R.id.prizeTextView).setTextColor(style.altTextColor)
     }
 
     fun clearBackground() {
-        itemView.findViewById<ImageView>(ViewIds.Id.backgroundImageView).setImageDrawable(null)
+        itemView.findViewById<ImageView>(R.id.backgroundImageView).setImageDrawable(null)
     }
 
     companion object {

@@ -15,19 +15,18 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.android.material.appbar.AppBarLayout
 import kotlin.math.abs
 import live.stream.thequk.R
-import live.stream.trivia.ViewIds
 import live.stream.trivia.data.DateWrappedGame
 import live.stream.trivia.data.GameResponse
 import live.stream.trivia.data.Resource
 import live.stream.trivia.player.BasePlayerActivity
 import live.stream.trivia.ui.game.ScheduledGamesViewModel
-import live.stream.trivia.ui.sharedviewmodel.AdsViewModel
+import live.stream.trivia.ui.ads.NativeAdViewModel
 import org.joda.time.DateTime
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ScheduleActivity : BasePlayerActivity() {
 
-    private val adsViewModel: AdsViewModel by viewModel()
+    private val adsViewModel: NativeAdViewModel by viewModel()
     private val scheduledGamesViewModel: ScheduledGamesViewModel by viewModel()
 
     private lateinit var scheduleListRecyclerAdapter: GameListAdapter
@@ -42,19 +41,19 @@ class ScheduleActivity : BasePlayerActivity() {
         val playerView = findViewById<SimpleExoPlayerView>(R.id.simpleExoPlayerView)
         setPlaybackSource("assets:///lobby.mp4", playerView)
 
-        findViewById<Toolbar>(ViewIds.Id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
         }
 
         // This is an anonymous object rather than a lambda so that `this` inside onChanged is the
         // observer itself, which removeObserver needs.
-        scheduledGamesViewModel.scheduledGames.observe(this, object : Observer<Resource<List<GameResponse>>> {
+        scheduledGamesViewModel.scheduledGamesLiveData.observe(this, object : Observer<Resource<List<GameResponse>>> {
             override fun onChanged(resource: Resource<List<GameResponse>>?) {
                 // Resources with null data leave the observer attached, so the list waits for the
                 // first resource that carries data.
                 resource?.data?.let {
                     // The schedule is shown once; later updates are ignored
-                    scheduledGamesViewModel.scheduledGames.removeObserver(this)
+                    scheduledGamesViewModel.scheduledGamesLiveData.removeObserver(this)
                     populateGames(it)
                 }
             }
@@ -76,7 +75,7 @@ class ScheduleActivity : BasePlayerActivity() {
         val sortedGames = gameDates.sortedWith(DateComparator())
 
         scheduleListRecyclerAdapter = GameListAdapter(this, sortedGames)
-        findViewById<RecyclerView>(ViewIds.Id.gamesRecyclerView).apply {
+        findViewById<RecyclerView>(R.id.gamesRecyclerView).apply {
             layoutManager = LinearLayoutManager(this@ScheduleActivity)
             adapter = scheduleListRecyclerAdapter
         }
@@ -88,12 +87,12 @@ class ScheduleActivity : BasePlayerActivity() {
         }
     }
 
-    private inner class NativeAdObserver : Observer<Resource<UnifiedNativeAd>> {
-        override fun onChanged(resource: Resource<UnifiedNativeAd>?) {
+    private inner class NativeAdObserver : Observer<Resource<UnifiedNativeAd?>> {
+        override fun onChanged(resource: Resource<UnifiedNativeAd?>?) {
             resource?.data?.let {
-                findViewById<AppBarLayout>(ViewIds.Id.appBarLayout).addOnOffsetChangedListener(AppBarOffsetListener())
+                findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(AppBarOffsetListener())
                 // Posting runs the setup later on the main thread, after this callback returns.
-                findViewById<UnifiedNativeAdView>(ViewIds.Id.headerAd).post(HeaderAdPoster(it))
+                findViewById<UnifiedNativeAdView>(R.id.headerAd).post(HeaderAdPoster(it))
             }
         }
 
@@ -109,7 +108,7 @@ class ScheduleActivity : BasePlayerActivity() {
                 // from 0 to 1. For example, with a range of 200 and an offset of -50, fade is 0.25
                 // and alpha is 0.75.
                 val fade = (abs(i).toFloat()) / appBarLayout.totalScrollRange
-                findViewById<UnifiedNativeAdView>(ViewIds.Id.headerAd).alpha = 1 - fade
+                findViewById<UnifiedNativeAdView>(R.id.headerAd).alpha = 1 - fade
             }
         }
     }
@@ -118,13 +117,13 @@ class ScheduleActivity : BasePlayerActivity() {
 
         // Installed before setNativeAd so that image children the MediaView adds while showing the
         // ad get the animation.
-        findViewById<MediaView>(ViewIds.Id.mediaView).setOnHierarchyChangeListener(ChildImageAnimator())
+        findViewById<MediaView>(R.id.mediaView).setOnHierarchyChangeListener(ChildImageAnimator())
 
-        findViewById<UnifiedNativeAdView>(ViewIds.Id.headerAd).apply {
+        findViewById<UnifiedNativeAdView>(R.id.headerAd).apply {
             visibility = View.VISIBLE
             // The MediaView must be assigned before setNativeAd so the ad's media is rendered into
             // it.
-            mediaView = this@ScheduleActivity.findViewById<MediaView>(ViewIds.Id.mediaView)
+            mediaView = this@ScheduleActivity.findViewById<MediaView>(R.id.mediaView)
             setNativeAd(ad)
         }
     }

@@ -1,12 +1,12 @@
 package live.stream.trivia.ui.signup
 
-import b.b.d.f
+import io.reactivex.functions.Consumer
 
 /**
  * Throwables from the signup stream are dropped, so the view receives no callback.
  */
-object NoOpErrorConsumer : f<Throwable> {
-  override fun a(throwable: Throwable) {
+object NoOpErrorConsumer : Consumer<Throwable> {
+  override fun accept(throwable: Throwable) {
     // no-op
   }
 }

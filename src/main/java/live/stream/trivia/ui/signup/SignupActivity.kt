@@ -25,7 +25,7 @@ import live.stream.trivia.ui.form.AlphanumericValidator
 import live.stream.trivia.ui.form.AvailabilityValidator
 import live.stream.trivia.ui.form.EmailValidator
 import live.stream.trivia.ui.home.HomeActivity
-import live.stream.trivia.util.ViewAnimations
+import live.stream.trivia.util.ViewAnimator
 
 /**
  * Walks through up to three form steps (email is optional, then username, then referral) and sends
@@ -83,21 +83,22 @@ class SignupActivity : BasePlayerActivity(), SignupView {
     referralField.visibility = View.GONE
 
     when (step) {
+      SignupStep.INITIAL -> {}
       SignupStep.EMAIL -> {
-        ViewAnimations.animateSlide(emailField, backwards)
-        ViewAnimations.animateSlide(receiveEmailsCheckbox, backwards)
+        ViewAnimator.slideIn(emailField, backwards)
+        ViewAnimator.slideIn(receiveEmailsCheckbox, backwards)
         createAccountButton.text = getString(R.string.continue_form)
         createAccountButton.setOnClickListener { showStep(SignupStep.USERNAME) }
         emailField.requestFocus()
       }
       SignupStep.USERNAME -> {
-        ViewAnimations.animateSlide(usernameField, backwards)
+        ViewAnimator.slideIn(usernameField, backwards)
         createAccountButton.text = getString(R.string.continue_form)
         createAccountButton.setOnClickListener { showStep(SignupStep.REFERRAL) }
         usernameField.requestFocus()
       }
       SignupStep.REFERRAL -> {
-        ViewAnimations.animateSlide(referralField, backwards)
+        ViewAnimator.slideIn(referralField, backwards)
         createAccountButton.text = getString(R.string.create_account)
         createAccountButton.setOnClickListener { submitSignup() }
         referralField.requestFocus()

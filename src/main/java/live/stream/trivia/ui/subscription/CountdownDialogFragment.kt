@@ -44,9 +44,9 @@ class CountdownDialogFragment : DialogFragment() {
         // dismiss() in accept. The savedInstanceState check keeps recreation from adding a
         // duplicate.
         if (savedInstanceState == null) {
-            fragmentManager?.a()
+            fragmentManager?.beginTransaction()
                 ?.add(SubscriptionDialogFragment.newInstanceForHost(host), SubscriptionDialogFragment::class.java.name)
-                ?.c()
+                ?.commit()
         }
 
         return inflater.inflate(R.layout.fragment_game_subscribe_dialog, container, false)
@@ -86,7 +86,7 @@ class CountdownDialogFragment : DialogFragment() {
             )
         }
 
-        countdownTimer.a(object : Animator.AnimatorListener {
+        countdownTimer.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {}
             override fun onAnimationStart(animation: Animator?) {}
             override fun onAnimationCancel(animation: Animator?) {}
@@ -103,7 +103,7 @@ class CountdownDialogFragment : DialogFragment() {
             val dialog = fragmentManager
                 ?.findFragmentByTag(SubscriptionDialogFragment::class.java.name) as SubscriptionDialogFragment?
 
-            dialog?.purchaseSubscription(SubscriptionBilling.goldSku2)
+            dialog?.purchaseSubscription(SubscriptionBilling.goldSku)
 
             dismiss()
         }
@@ -114,7 +114,7 @@ class CountdownDialogFragment : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        countdownTimer.d()
+        countdownTimer.cancelAnimation()
     }
 
     companion object {

@@ -2,14 +2,14 @@ package live.stream.trivia.ui.subscription
 
 import android.content.Intent
 import android.content.IntentSender
-import org.c.a.a.x
+import org.solovyev.android.checkout.IntentStarter
 
 /**
  * Sends purchase intents through the fragment, so the result reaches its onActivityResult.
  */
-class IntentSenderHost(private val fragment: SubscriptionDialogFragment): x {
+class IntentSenderHost(private val fragment: SubscriptionDialogFragment): IntentStarter {
 
-    override fun a(intentSender: IntentSender, requestCode: Int, intent: Intent) {
+    override fun startForResult(intentSender: IntentSender, requestCode: Int, intent: Intent) {
         fragment.startIntentSenderForResult(
                 intentSender,
                 requestCode,

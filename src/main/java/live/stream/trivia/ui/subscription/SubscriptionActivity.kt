@@ -31,9 +31,9 @@ class SubscriptionActivity : BasePlayerActivity(), SubscriptionDialogFragment.Su
         // Only on first creation. After recreation the fragment manager restores the fragment
         // under the same tag, and adding it again would create a second one.
         if (savedInstanceState == null) {
-            supportFragmentManager.a()
+            supportFragmentManager.beginTransaction()
                 .add(SubscriptionDialogFragment.newInstance(), SubscriptionDialogFragment::class.java.name)
-                .c()
+                .commit()
         }
 
         // Returning early leaves the subscribe button, its listener and the price texts unset.
@@ -47,7 +47,7 @@ class SubscriptionActivity : BasePlayerActivity(), SubscriptionDialogFragment.Su
             val dialog = supportFragmentManager
                 .findFragmentByTag(SubscriptionDialogFragment::class.java.name) as SubscriptionDialogFragment?
 
-            dialog?.purchaseSubscription(SubscriptionBilling.goldSku2)
+            dialog?.purchaseSubscription(SubscriptionBilling.goldSku)
         }
 
         // A pending restore shows the standard title with its description; otherwise the no-trial

@@ -9,21 +9,21 @@ import androidx.fragment.app.Fragment
 import live.stream.thequk.R
 import live.stream.trivia.QApp
 import live.stream.trivia.billing.SubscriptionBilling
-import org.c.a.a.ah
-import org.c.a.a.ap
-import org.c.a.a.az
-import org.c.a.a.g
-import org.c.a.a.m
+import org.solovyev.android.checkout.BillingRequests
+import org.solovyev.android.checkout.Checkout
+import org.solovyev.android.checkout.Purchase
+import org.solovyev.android.checkout.RequestListener
+import org.solovyev.android.checkout.UiCheckout
 
 /**
  * Headless fragment that owns the checkout, shows progress, and reports results to its host.
  */
-class SubscriptionDialogFragment : Fragment(), SubscriptionView, ap<ah> {
+class SubscriptionDialogFragment : Fragment(), SubscriptionView, RequestListener<Purchase> {
 
     private var listener: SubscriptionListener? = null
     private var presenter: SubscriptionPresenter? = null
 
-    private lateinit var checkout: az
+    private lateinit var checkout: UiCheckout
     private var progressDialog: ProgressDialog? = null
 
     interface SubscriptionListener {
@@ -45,14 +45,14 @@ class SubscriptionDialogFragment : Fragment(), SubscriptionView, ap<ah> {
         presenter = SubscriptionPresenter(this, host)
 
         // checkout is only set here, so purchaseSubscription must not run before attach.
-        checkout = m.a(IntentSenderHost(this), this, SubscriptionBilling.billingClient)
-        checkout.a()
-        checkout.a(this)
+        checkout = Checkout.forUi(IntentSenderHost(this), this, SubscriptionBilling.billingClient)
+        checkout.start()
+        checkout.createPurchaseFlow(this)
     }
 
     override fun onDetach() {
         super.onDetach()
-        checkout.c()
+        checkout.stop()
         // Dismissed here so the dialog does not outlive its window.
         progressDialog?.dismiss()
         listener = null
@@ -61,10 +61,10 @@ class SubscriptionDialogFragment : Fragment(), SubscriptionView, ap<ah> {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results from the intent started in IntentSenderHost must be passed on.
-        checkout.a(requestCode, resultCode, data)
+        checkout.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun a(result: ah) {
+    override fun onSuccess(result: Purchase) {
         // Cannot be cancelled; only success, failure or detach dismisses it.
         progressDialog = ProgressDialog(activity).also {
             it.setMessage("Completing Purchase...")
@@ -75,7 +75,7 @@ class SubscriptionDialogFragment : Fragment(), SubscriptionView, ap<ah> {
         presenter?.verifyPurchase(result)
     }
 
-    override fun a(code: Int, e: Exception) {
+    override fun onError(code: Int, e: Exception) {
         progressDialog?.dismiss()
         // Codes 7 and 1 close the progress without an error dialog; any other code shows one.
         if (code != 7 && code != 1) {
@@ -84,14 +84,14 @@ class SubscriptionDialogFragment : Fragment(), SubscriptionView, ap<ah> {
     }
 
     fun purchaseSubscription(sku: String) {
-        checkout.b(object : m.a_2() {
-            override fun a(requests: g) {
-                requests.a("subs", sku, null, checkout.e())
+        checkout.whenReady(object : Checkout.EmptyListener() {
+            override fun onReady(requests: BillingRequests) {
+                requests.purchase("subs", sku, null, checkout.getPurchaseFlow())
             }
         })
     }
 
-    override fun onPurchaseError(purchase: ah) {
+    override fun onPurchaseError(purchase: Purchase) {
         progressDialog?.dismiss()
 
         showRetryDialog(purchase)
@@ -114,11 +114,11 @@ class SubscriptionDialogFragment : Fragment(), SubscriptionView, ap<ah> {
             .show()
     }
 
-    private fun showRetryDialog(purchase: ah) {
+    private fun showRetryDialog(purchase: Purchase) {
         // Retry resends the same purchase for verification without starting a new purchase.
         AlertDialog.Builder(activity)
             .setTitle("Error")
-            .setMessage(QApp.getInstance().getString(R.string.subscription_submission_error_msg))
+            .setMessage(QApp.instance.getString(R.string.subscription_submission_error_msg))
             .setPositiveButton("Retry") { _, _ ->
                 presenter?.verifyPurchase(purchase)
             }

@@ -2,9 +2,9 @@ package live.stream.trivia.ui.subscription
 
 import android.util.Log
 import live.stream.trivia.billing.SubscriptionBilling
-import live.stream.trivia.billing.SubscriptionCallback
+import live.stream.trivia.billing.SubscriptionBilling.SubscriptionCallback
 import live.stream.trivia.data.CreateSubscriptionResponse
-import org.c.a.a.ah
+import org.solovyev.android.checkout.Purchase
 
 /**
  * Sends a completed purchase to SubscriptionBilling with the optional host, then tells the view
@@ -15,7 +15,7 @@ class SubscriptionPresenter(
     private val host: String?
 ) : SubscriptionCallback() {
 
-    fun verifyPurchase(purchase: ah) {
+    fun verifyPurchase(purchase: Purchase) {
         SubscriptionBilling.createSubscription(purchase, host, this)
     }
 
@@ -28,7 +28,7 @@ class SubscriptionPresenter(
     /**
      * The failed purchase is handed back so the view can retry the same one.
      */
-    override fun onFailure(purchase: ah) {
+    override fun onFailure(purchase: Purchase) {
         subscriptionView.onPurchaseError(purchase)
     }
 }

@@ -1,6 +1,6 @@
 package live.stream.trivia.ui.subscription
 
-import org.c.a.a.ah
+import org.solovyev.android.checkout.Purchase
 
 /**
  * Result callbacks for a purchase sent for verification.
@@ -11,5 +11,5 @@ interface SubscriptionView {
     /**
      * Carries the purchase so a retry can resend it.
      */
-    fun onPurchaseError(purchase: ah)
+    fun onPurchaseError(purchase: Purchase)
 }

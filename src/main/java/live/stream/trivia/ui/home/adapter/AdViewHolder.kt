@@ -8,14 +8,13 @@ import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import live.stream.thequk.R
-import live.stream.trivia.Res.ViewIds
 import live.stream.trivia.ui.home.HomeActivity
 
 class AdViewHolder private constructor(itemView: View) : BaseCardViewHolder(itemView) {
     fun bind(ad: UnifiedNativeAd) {
         // mediaView is assigned before setNativeAd so that the ad's media shows in this layout's
         // MediaView.
-        itemView.findViewById<UnifiedNativeAdView>(ViewIds.unifiedAdView).apply { mediaView = itemView.findViewById(ViewIds.mediaView) }.setNativeAd(ad)
+        itemView.findViewById<UnifiedNativeAdView>(R.id.unifiedAdView).apply { mediaView = itemView.findViewById(R.id.mediaView) }.setNativeAd(ad)
     }
 
     companion object Factory {
@@ -26,7 +25,7 @@ class AdViewHolder private constructor(itemView: View) : BaseCardViewHolder(item
             layout.layoutParams.width = width
             // This is set once per holder, so it applies to every image the MediaView adds for any
             // ad bound later.
-            layout.findViewById<MediaView>(ViewIds.mediaView).setOnHierarchyChangeListener(ScaleImageListener())
+            layout.findViewById<MediaView>(R.id.mediaView).setOnHierarchyChangeListener(ScaleImageListener())
             return AdViewHolder(layout)
         }
 

@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import live.stream.thequk.R
-import live.stream.trivia.Res.ViewIds
 import live.stream.trivia.data.GameResponse
 import live.stream.trivia.data.Theme
 import live.stream.trivia.session.UserSession
@@ -27,7 +26,7 @@ class GameViewHolder private constructor(private val activity: HomeActivity, ite
     fun bind(game: GameResponse) {
         // Holders are reused, so the previous game's container listener is cleared. Only a
         // subscriber-only upcoming game sets it again.
-        itemView.findViewById<ConstraintLayout>(ViewIds.container).setOnClickListener(null)
+        itemView.findViewById<ConstraintLayout>(R.id.container).setOnClickListener(null)
 
         //set theme colors
         val colors = ThemeColors(activity, game.theme).apply {
@@ -36,7 +35,7 @@ class GameViewHolder private constructor(private val activity: HomeActivity, ite
                 Glide.with(activity)
                     .load(it)
                     .apply(fitCenterOptions)
-                    .into(itemView.findViewById<ImageView>(ViewIds.networkBadge))
+                    .into(itemView.findViewById<ImageView>(R.id.networkBadge))
             }
             // The default color shows behind the image until the image loads, or if it never does.
             backgroundImageView?.apply {
@@ -49,55 +48,55 @@ class GameViewHolder private constructor(private val activity: HomeActivity, ite
         }
 
         // Reset what the previous bind showed. Each branch below reveals only the views it uses.
-        itemView.findViewById<Button>(ViewIds.joinGame).visibility = View.GONE
-        itemView.findViewById<TextView>(ViewIds.prizeTextView).visibility = View.GONE
-        itemView.findViewById<TextView>(ViewIds.dayTextView).visibility = View.INVISIBLE
+        itemView.findViewById<Button>(R.id.joinGame).visibility = View.GONE
+        itemView.findViewById<TextView>(R.id.prizeTextView).visibility = View.GONE
+        itemView.findViewById<TextView>(R.id.dayTextView).visibility = View.INVISIBLE
         when {
             // This is checked before active, so an ineligible live game shows only the message,
             // plus a join button for admins. A null eligible skips this branch.
             game.eligible == false -> {
-                itemView.findViewById<TextView>(ViewIds.timeTextView).text =
+                itemView.findViewById<TextView>(R.id.timeTextView).text =
                     game.notEligibleMessage ?: "Not Eligible To Play"
                 if (game.active && UserSession.isAdmin) {
-                    itemView.findViewById<Button>(ViewIds.joinGame).apply {
+                    itemView.findViewById<Button>(R.id.joinGame).apply {
                         visibility = View.VISIBLE
                         text = "Join As Admin"
                     }
-                    itemView.findViewById<Button>(ViewIds.joinGame).setOnClickListener {
+                    itemView.findViewById<Button>(R.id.joinGame).setOnClickListener {
                         activity.startGameIfReady(game)
                     }
                 }
             }
             game.active -> {
-                itemView.findViewById<TextView>(ViewIds.timeTextView).text = "Game Live Now!"
-                itemView.findViewById<Button>(ViewIds.joinGame).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.timeTextView).text = "Game Live Now!"
+                itemView.findViewById<Button>(R.id.joinGame).visibility = View.VISIBLE
                 // A null subscriberOnly counts as open to everyone.
                 if (game.subscriberOnly == true && !UserSession.isSubscribed) {
-                    itemView.findViewById<Button>(ViewIds.joinGame).setOnClickListener {
+                    itemView.findViewById<Button>(R.id.joinGame).setOnClickListener {
                         promptSubscription()
                     }
                 }else{
-                    itemView.findViewById<Button>(ViewIds.joinGame).setOnClickListener {
+                    itemView.findViewById<Button>(R.id.joinGame).setOnClickListener {
                         activity.startGameIfReady(game)
                     }
                 }
             }
             else -> {
-                itemView.findViewById<TextView>(ViewIds.prizeTextView).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.dayTextView).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.prizeTextView).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.dayTextView).visibility = View.VISIBLE
                 // The timestamp is read in the device's default time zone.
                 val localDateTime = DateTime(game.scheduled)
                 // A game on the current local date shows "Today". Other dates use the
                 // card_date_format pattern.
-                itemView.findViewById<TextView>(ViewIds.dayTextView).text = when (localDateTime.toLocalDate()) {
+                itemView.findViewById<TextView>(R.id.dayTextView).text = when (localDateTime.toLocalDate()) {
                     LocalDate() -> "Today"
                     else -> DateTimeFormat.forPattern(activity.getString(R.string.card_date_format)).print(localDateTime)
                 }
-                itemView.findViewById<TextView>(ViewIds.timeTextView).text =
+                itemView.findViewById<TextView>(R.id.timeTextView).text =
                     DateTimeFormat.forPattern(activity.getString(R.string.card_time_format))
                         .print(localDateTime)
                 if (game.subscriberOnly == true && !UserSession.isSubscribed) {
-                    itemView.findViewById<ConstraintLayout>(ViewIds.container).setOnClickListener {
+                    itemView.findViewById<ConstraintLayout>(R.id.container).setOnClickListener {
                         promptSubscription()
                     }
                 }
@@ -107,27 +106,27 @@ class GameViewHolder private constructor(private val activity: HomeActivity, ite
         // With custom text the prize shows as three lines: the formatted reward, "and", then the
         // custom text.
         val firstPrize = game.customRewardText
-        itemView.findViewById<TextView>(ViewIds.prizeTextView).text =
+        itemView.findViewById<TextView>(R.id.prizeTextView).text =
             firstPrize?.let {
-                val mainPrize = activity.getString(R.string.formatted_prize, PriceFormatter.formatPrize(game.reward))
+                val mainPrize = activity.getString(R.string.formatted_prize, PriceFormatter.formatRounded(game.reward))
                 "$mainPrize\nand\n$firstPrize"
             }
-                ?: activity.getString(R.string.formatted_prize, PriceFormatter.formatPrize(game.reward))
+                ?: activity.getString(R.string.formatted_prize, PriceFormatter.formatRounded(game.reward))
 
         // The premium label follows subscriberOnly alone, whether or not the user is subscribed.
-        itemView.findViewById<TextView>(ViewIds.premiumTextView).visibility = if (game.subscriberOnly == true) View.VISIBLE else View.GONE
+        itemView.findViewById<TextView>(R.id.premiumTextView).visibility = if (game.subscriberOnly == true) View.VISIBLE else View.GONE
 
         //set text colors
-        itemView.findViewById<TextView>(ViewIds.gameTypeTextView).setTextColor(colors.altTextColor)
+        itemView.findViewById<TextView>(R.id.gameTypeTextView).setTextColor(colors.altTextColor)
         // Colors are set on every bind, so a reused card never keeps the previous game's theme.
-        itemView.findViewById<TextView>(ViewIds.triviaTextView).setTextColor(colors.textColor)
-        itemView.findViewById<TextView>(ViewIds.dayTextView).setTextColor(colors.altTextColor)
-        itemView.findViewById<TextView>(ViewIds.timeTextView).setTextColor(colors.textColor)
-        itemView.findViewById<TextView>(ViewIds.prizeTextView).setTextColor(colors.altTextColor)
+        itemView.findViewById<TextView>(R.id.triviaTextView).setTextColor(colors.textColor)
+        itemView.findViewById<TextView>(R.id.dayTextView).setTextColor(colors.altTextColor)
+        itemView.findViewById<TextView>(R.id.timeTextView).setTextColor(colors.textColor)
+        itemView.findViewById<TextView>(R.id.prizeTextView).setTextColor(colors.altTextColor)
     }
 
     private fun promptSubscription() {
-        SubscriberOnlyDialogFragment.clearViewCache().show(
+        SubscriberOnlyDialogFragment.newInstance().show(
             activity.supportFragmentManager,
             SubscriberOnlyDialogFragment::class.java.name
         )
@@ -137,7 +136,7 @@ class GameViewHolder private constructor(private val activity: HomeActivity, ite
         super.clearImage()
         // bind loads no badge when the theme has no badge URL, so any earlier badge is blanked
         // here.
-        itemView.findViewById<ImageView>(ViewIds.networkBadge).setImageDrawable(null)
+        itemView.findViewById<ImageView>(R.id.networkBadge).setImageDrawable(null)
     }
 
     /**

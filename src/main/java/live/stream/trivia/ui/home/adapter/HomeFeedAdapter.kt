@@ -2,7 +2,7 @@ package live.stream.trivia.ui.home.adapter
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import live.stream.trivia.data.GameResponse
 import live.stream.trivia.data.Resource
 import live.stream.trivia.ui.home.HomeActivity
@@ -22,9 +22,9 @@ class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: 
 
     private var games: List<GameResponse> = listOf()
 
-    private var ads: Map<String, Resource<j>> = mapOf()
+    private var ads: Map<String, Resource<UnifiedNativeAd?>> = mapOf()
 
-    private var secondAd: Resource<j>? = null
+    private var secondAd: Resource<UnifiedNativeAd?>? = null
 
     override fun getItemCount(): Int {
         return items.size
@@ -44,16 +44,16 @@ class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseCardViewHolder {
         return when (viewType) {
             CardType.GAME.ordinal -> {
-                GameViewHolder.factory.create(context, parent, spanCount)
+                GameViewHolder.Factory.create(context, parent, spanCount)
             }
             CardType.AD.ordinal -> {
-                AdViewHolder.factory.create(context, parent, spanCount)
+                AdViewHolder.Factory.create(context, parent, spanCount)
             }
             CardType.LOADING.ordinal -> {
-                LoadingViewHolder.factory.create(context, parent, spanCount)
+                LoadingViewHolder.Factory.create(context, parent, spanCount)
             }
             CardType.NO_GAMES.ordinal -> {
-                NoGamesViewHolder.factory.create(context, parent, spanCount)
+                NoGamesViewHolder.Factory.create(context, parent, spanCount)
             }
             else -> {
                 // Any ordinal without a branch here throws, so a new CardType needs its own case.
@@ -71,12 +71,12 @@ class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: 
             // throws ClassCastException.
             holder.bind((card as GameItem).game)
         } else if (holder is AdViewHolder) {
-            holder.bind((card as AdItem).ad)
+            holder.bind((card as AdItem).getAd())
         }
     }
 
-    override fun onViewAttachedToWindow(holder: BaseCardViewHolder) {
-        super.onViewAttachedToWindow(holder)
+    override fun onViewRecycled(holder: BaseCardViewHolder) {
+        super.onViewRecycled(holder)
         holder.clearImage()
     }
 
@@ -88,12 +88,12 @@ class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: 
         refreshItems()
     }
 
-    fun setAds(refreshedAds: Map<String, Resource<j>>) {
+    fun setAds(refreshedAds: Map<String, Resource<UnifiedNativeAd?>>) {
         this.ads = refreshedAds
         refreshItems()
     }
 
-    fun setSecondAd(ad: Resource<j>) {
+    fun setSecondAd(ad: Resource<UnifiedNativeAd?>) {
         this.secondAd = ad
         refreshItems()
     }
@@ -112,11 +112,11 @@ class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: 
                 // game card shows instead. If the ad is still loading or missing from the map, a
                 // placeholder keyed by the game id shows.
                 if (it.adCode != null) {
-                    val ad: Resource<j>? = ads[it.adCode]
-                    val data: j? = ad?.getData()
+                    val ad: Resource<UnifiedNativeAd?>? = ads[it.adCode]
+                    val data: UnifiedNativeAd? = ad?.data
                     if (data != null) {
                         newItems.add(AdItem(data, it.id.toString()))
-                    } else if (ad != null && ad.isError()) {
+                    } else if (ad != null && ad.isError) {
                         newItems.add(GameItem(it))
                     } else {
                         newItems.add(LoadingItem(it.id.toString()))
@@ -129,12 +129,12 @@ class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: 
         // newItems always holds at least one card here, so index 1 is valid. With exactly one card
         // the second ad is appended. A second ad with an error adds nothing.
         if (initialLoadDone) {
-            val ad: Resource<j>? = secondAd
+            val ad: Resource<UnifiedNativeAd?>? = secondAd
             if (ad != null) {
-                val data: j? = ad.getData()
+                val data: UnifiedNativeAd? = ad.data
                 if (data != null) {
                     newItems.add(1, AdItem(data, "SECOND_CARD_AD"))
-                } else if (ad.isLoading()) {
+                } else if (ad.isLoading) {
                     newItems.add(1, LoadingItem("SECOND_CARD_AD"))
                 }
             }

@@ -6,14 +6,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import live.stream.thequk.R
-import live.stream.trivia.Res.ViewIds
 import live.stream.trivia.ui.home.HomeActivity
 
 class NoGamesViewHolder private constructor(
     private val activity: HomeActivity,
     itemView: View,
 ) : BaseCardViewHolder(itemView) {
-    private val networkBadge = itemView.findViewById<ImageView>(ViewIds.networkBadge)
+    private val networkBadge = itemView.findViewById<ImageView>(R.id.networkBadge)
 
     fun bindLogo() {
         // The accent color resource is used as the image, which fills the card with that color.
