@@ -1,5 +1,7 @@
 package live.stream.trivia.data.repository
 
+import android.os.Handler
+import android.os.Looper
 import android.util.LruCache
 import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.ads.AdListener
@@ -79,10 +81,12 @@ class NativeAdRepository {
         // Manually resolve with error status if listener doesn't resolve or error within allotted time
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                // Only a still-loading value is replaced. postValue is used because the Timer runs
-                // on its own thread.
-                if (liveUnifiedAd.value?.isLoading == true) {
-                    liveUnifiedAd.postValue(Resource.error("Exceeded ad timeout of ${AD_LOAD_TIMEOUT}ms", null))
+                // Only a still-loading value is replaced. The Timer runs on its own thread, so the
+                // check runs on the main thread, after an ad that arrived in time.
+                Handler(Looper.getMainLooper()).post {
+                    if (liveUnifiedAd.value?.isLoading == true) {
+                        liveUnifiedAd.value = Resource.error("Exceeded ad timeout of ${AD_LOAD_TIMEOUT}ms", null)
+                    }
                 }
             }
         }, AD_LOAD_TIMEOUT)

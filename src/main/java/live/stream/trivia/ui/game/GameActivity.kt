@@ -186,7 +186,8 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
 
         questionState?.let {
             // The user picked a choice but the server recorded none, so the submission timed out.
-            if (questionState.serverReceivedSelection == null && gameViewModel.selectedChoiceLiveData.value != null) {
+            // The pick is read from the submission: the selection already shows the server's choice.
+            if (questionState.serverReceivedSelection == null && gameViewModel.choiceSubmissionLiveData.value?.data?.choice?.questionId == questionState.id) {
                 showSubmissionTimeout()
             }
         }
