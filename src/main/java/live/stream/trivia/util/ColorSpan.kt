@@ -3,35 +3,26 @@ package live.stream.trivia.util
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import android.text.style.ReplacementSpan
+import android.text.style.LineBackgroundSpan
 import androidx.annotation.ColorInt
 
 /**
- * Draws the spanned text on a rounded background of [color], with [padding] pixels around the
- * text on the left and right and a corner radius of [padding]. The span is measured as one unit, so
- * the text it covers does not wrap.
+ * Draws a rounded background of [color] behind each line of the spanned text, reaching [padding]
+ * pixels past the text on the left and right, with a corner radius of [padding]. The text itself
+ * keeps wrapping as usual.
  */
 class ColorSpan(
     @ColorInt private val color: Int,
     private val padding: Int
-) : ReplacementSpan() {
+) : LineBackgroundSpan {
 
-    override fun getSize(paint: Paint, text: CharSequence?, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
-        // The line keeps the height of the paint's font.
-        fm?.let { paint.getFontMetricsInt(it) }
-        return Math.round(paint.measureText(text ?: "", start, end) + 2 * padding)
-    }
-
-    override fun draw(canvas: Canvas, text: CharSequence?, start: Int, end: Int, x: Float, top: Int, y: Int, bottom: Int, paint: Paint) {
-        val textWidth = paint.measureText(text ?: "", start, end)
+    override fun drawBackground(canvas: Canvas, paint: Paint, left: Int, right: Int, top: Int, baseline: Int, bottom: Int,
+                                text: CharSequence, start: Int, end: Int, lineNumber: Int) {
+        val textWidth = paint.measureText(text.toString().substring(start, end).trimEnd())
         val textColor = paint.color
-
         paint.color = color
-        canvas.drawRoundRect(RectF(x, top.toFloat(), x + textWidth + 2 * padding, bottom.toFloat()),
+        canvas.drawRoundRect(RectF(left - padding.toFloat(), top.toFloat(), left + textWidth + padding, bottom.toFloat()),
             padding.toFloat(), padding.toFloat(), paint)
-
-        // The text is drawn over the background in the paint's own colour.
         paint.color = textColor
-        canvas.drawText(text ?: "", start, end, x + padding, y.toFloat(), paint)
     }
 }
