@@ -21,11 +21,9 @@ for d in "$T"/aars/*/; do
   [ -d "$d/res" ] && SARGS+=(-S "$d/res")
   [ -s "$d/R.txt" ] && LIBS+=("$d")
 done
-set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" -A "$BASE/src/main/assets" "${SARGS[@]}" -I "$FW" \
   -J "$RDIR" --extra-packages live.stream.trivia --output-text-symbols "$T/r-txt" -F "$T/resources.ap_"
-set +x
 for d in "${LIBS[@]}"; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   case "$pkg" in live.stream.thequk|live.stream.trivia) continue;; esac
