@@ -6,7 +6,9 @@ import live.stream.trivia.data.LoginAuthData
 import live.stream.trivia.data.User
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
+import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The host's part that Robolectric leaves out: the server stand-in the app talks to (on the port
@@ -29,4 +31,10 @@ object TestHost {
         UserSession.refreshToken = auth.oauth.refreshToken
         User.saveUser(auth.user)
     }
+}
+
+/** Runs the main looper until [cond] holds, for at most [tries] steps of 50 ms; tells whether it held. */
+fun waitFor(tries: Int = 200, cond: () -> Boolean): Boolean {
+    repeat(tries) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return true; Thread.sleep(50) }
+    return false
 }

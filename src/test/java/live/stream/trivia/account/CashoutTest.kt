@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import live.stream.thequk.R
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.stub.StubServer
 import live.stream.trivia.ui.cashout.CashoutActivity
 import live.stream.trivia.ui.form.InputField
@@ -40,7 +41,7 @@ class CashoutTest {
         screen.findViewById<InputField>(R.id.cashoutInput).setText("alice@new.example")
         screen.findViewById<View>(R.id.cashout).performClick()
 
-        assertTrue(await { dialogMessage() == screen.getString(R.string.cashout_success_message) })
+        assertTrue(waitFor { dialogMessage() == screen.getString(R.string.cashout_success_message) })
         val withdrawal = StubServer.withdrawals().single()
         assertEquals("alice@new.example", withdrawal.email)
         assertEquals(0, BigDecimal("42.50").compareTo(withdrawal.amount))
@@ -62,7 +63,7 @@ class CashoutTest {
         assertTrue(button.isEnabled)
         button.performClick()
 
-        assertTrue(await { dialogMessage() == screen.getString(R.string.cashout_fail_message) })
+        assertTrue(waitFor { dialogMessage() == screen.getString(R.string.cashout_fail_message) })
         assertEquals("bob@example.com", StubServer.user("bob")!!.email)
         assertTrue(StubServer.withdrawals().isEmpty())
         assertFalse(screen.isFinishing)
@@ -73,8 +74,4 @@ class CashoutTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(cond: () -> Boolean): Boolean {
-        repeat(100) { idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.android.exoplayer2.Player
 import live.stream.thequk.R
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.billing.SubscriptionBilling
 import live.stream.trivia.stub.StubServer
 import live.stream.trivia.ui.help.TutorialActivity
@@ -74,7 +75,7 @@ class ReferralAndTutorialTest {
     @Test
     fun tutorialClosesWhenPlaybackEnds() {
         val screen = Robolectric.buildActivity(TutorialActivity::class.java).setup().get()
-        assertTrue(await { screen.isFinishing })
+        assertTrue(waitFor { screen.isFinishing })
         assertEquals(Player.STATE_ENDED, screen.simpleExoPlayerView.player!!.playbackState)
     }
 
@@ -83,12 +84,8 @@ class ReferralAndTutorialTest {
     fun tutorialClosesWhenLoadingFails() {
         StubServer.stop()
         val screen = Robolectric.buildActivity(TutorialActivity::class.java).setup().get()
-        assertTrue(await { screen.isFinishing })
+        assertTrue(waitFor { screen.isFinishing })
         assertNotEquals(Player.STATE_ENDED, screen.simpleExoPlayerView.player!!.playbackState)
     }
 
-    private fun await(cond: () -> Boolean): Boolean {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import live.stream.thequk.R
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.billing.SubscriptionBilling
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
@@ -51,24 +52,24 @@ class SubscriptionTest {
 
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java, next).setup().get()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.subscribeButton).visibility)
-        assertTrue(await { SubscriptionBilling.restorePending })
+        assertTrue(waitFor { SubscriptionBilling.restorePending })
     }
 
     /** Job 11 and the recovery branch: only a PURCHASED gold purchase is verified, and that shows the recovery dialog. */
     @Test
     fun recoveredPurchaseIsVerifiedAndShowsRecoveryDialog() {
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
-        assertTrue(await { SubscriptionBilling.restorePending })
+        assertTrue(waitFor { SubscriptionBilling.restorePending })
         val pieces = StubServer.user("bob")!!.heartPieces
 
         recover("other_sku", 0, "t1")
         assertTrue(SubscriptionBilling.restorePending)
         recover(SubscriptionBilling.goldSku, 2, "t2") // refunded: cleared, not sent
         assertFalse(SubscriptionBilling.restorePending)
-        assertFalse(await(10) { StubServer.user("bob")!!.subscribed })
+        assertFalse(waitFor(10) { StubServer.user("bob")!!.subscribed })
         recover(SubscriptionBilling.goldSku, 0, "t3")
 
-        assertTrue(await { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
         var owner = ShadowDialog.getLatestDialog().context
         while (owner is ContextWrapper && owner !is Activity) owner = owner.baseContext
         assertSame(screen, owner) // not a screen left over from an earlier test
@@ -92,8 +93,4 @@ class SubscriptionTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(tries: Int = 100, cond: () -> Boolean): Boolean {
-        repeat(tries) { idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 }

@@ -11,6 +11,7 @@ import io.reactivex.subjects.SingleSubject
 import live.stream.thequk.R
 import live.stream.trivia.QApp
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.api.ApiService
 import live.stream.trivia.data.FeedItem
 import live.stream.trivia.data.FeedResponse
@@ -41,10 +42,6 @@ class FeedTest {
         StubServer.reset()
     }
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 
     private fun feed(itemId: String? = null) = Robolectric.buildActivity(FeedActivity::class.java,
             Intent(QApp.context, FeedActivity::class.java).putExtra("FEED_ITEM_ID_KEY", itemId)).setup().get()

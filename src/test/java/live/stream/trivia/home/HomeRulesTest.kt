@@ -8,6 +8,7 @@ import java.util.UUID
 import live.stream.thequk.R
 import live.stream.trivia.QApp
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.api.ApiService
 import live.stream.trivia.data.Category
 import live.stream.trivia.data.GameResponse
@@ -52,10 +53,6 @@ class HomeRulesTest {
     @After
     fun tearDown() = DateTimeUtils.setCurrentMillisSystem()
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 
     private fun game(adCode: String? = null) =
             GameResponse(UUID.randomUUID(), "", 1.0, null, adCode, true, false, false, null, 0L, null, null)

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import live.stream.thequk.R
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
 import live.stream.trivia.ui.feed.FeedActivity
@@ -37,10 +38,6 @@ class LeaderboardAndMenuTest {
         StubServer.reset()
     }
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import live.stream.thequk.R
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.data.GameResponse
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
@@ -38,10 +39,6 @@ class LobbyTest {
         StubServer.reset()
     }
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

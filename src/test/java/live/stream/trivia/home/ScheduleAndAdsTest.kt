@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import live.stream.thequk.R
 import live.stream.trivia.QApp
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.data.Resource
 import live.stream.trivia.data.repository.NativeAdRepository
 import live.stream.trivia.data.repository.ScheduledGamesRepository
@@ -36,10 +37,6 @@ class ScheduleAndAdsTest {
         StubServer.reset()
     }
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return true; Thread.sleep(50) }
-        return false
-    }
 
     @Test
     fun scheduleShowsGamesByDateWithDayHeadersAndTheHeaderAd() {

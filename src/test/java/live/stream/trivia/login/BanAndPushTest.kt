@@ -7,6 +7,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.urbanairship.UAirship
 import live.stream.trivia.QApp
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.api.ApiService
 import live.stream.trivia.data.RequestInterceptor
 import live.stream.trivia.fcm.MyFirebaseInstanceIdService
@@ -40,14 +41,6 @@ class BanAndPushTest {
         StubServer.reset()
     }
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
 
     @Test
     fun bannedUserGetsBanScreenAndBackLogsOut() {

@@ -8,6 +8,7 @@ import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import live.stream.thequk.R
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.data.AccountKitLogin
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
@@ -37,14 +38,6 @@ class SignupTest {
         StubServer.reset()
     }
 
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
 
     private fun signup(accountId: String) = Robolectric.buildActivity(SignupActivity::class.java,
             Intent().putExtra(SignupActivity.accountKitLoginKey, AccountKitLogin(accountId, "ak-token"))).setup().get()
