@@ -16,7 +16,7 @@ for kind in aar test-aar; do
   done
 done
 rm -rf "$RDIR" "$T/r-txt"; mkdir -p "$RDIR" "$T/r-txt"
-SARGS=(-S "$BASE/src/main/res"); LIBS=()
+SARGS=(-S "$BASE/src/main/res" -S "$T/generated-res"); LIBS=()
 for d in "$T"/aars/*/; do
   [ -d "$d/res" ] && SARGS+=(-S "$d/res")
   [ -s "$d/R.txt" ] && LIBS+=("$d")

@@ -1,11 +1,12 @@
+// One run of a live game in the server stand-in (stubs/server), in place of the live-game server.
 package live.stream.trivia.stub
 
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * One run of a live game: a lobby, then per question QUESTION_STARTED, QUESTION_ENDED and
- * QUESTION_RESULT, then GAME_WINNERS and GAME_ENDED (wire format: /tmp/eventfeed.md). It runs on
- * its own daemon thread; all state is read and changed under the world's lock.
+ * QUESTION_RESULT, then GAME_WINNERS and GAME_ENDED. It runs on its own daemon thread; all state
+ * is read and changed under the world's lock.
  *
  * Players are the users whose feed connected during the lobby; a user who connects later only
  * watches. An active player without an answer, or with a wrong one, when a question closes is

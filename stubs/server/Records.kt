@@ -1,3 +1,5 @@
+// Records of the server stand-in (stubs/server): its phase times, and the copies of its state that
+// tests read.
 package live.stream.trivia.stub
 
 import java.math.BigDecimal
@@ -15,12 +17,7 @@ data class PhaseTimes(
     val nextQuestionMs: Long,
     val winnersMs: Long,
     val restartMs: Long
-) {
-    companion object {
-        /** Short times for tests: a 500 ms lobby, questions open 1 s, no automatic restart. */
-        fun fast() = PhaseTimes(500, 1000, 200, 300, 300, -1)
-    }
-}
+)
 
 /** What the server holds for a user (a copy). */
 data class UserSnapshot(
@@ -56,8 +53,6 @@ data class WithdrawalRecord(val username: String, val amount: BigDecimal, val em
 
 /** An answer the server received, accepted or not (errorCode then says why). */
 data class AnswerRecord(
-    val gameId: String,
-    val questionId: String,
     val username: String,
     val choiceId: String?,
     val useHeart: Boolean,
@@ -67,4 +62,4 @@ data class AnswerRecord(
 
 data class ChoiceInfo(val id: String, val text: String, val correct: Boolean)
 
-data class QuestionInfo(val id: String, val categoryId: String, val text: String, val choices: List<ChoiceInfo>)
+data class QuestionInfo(val id: String, val text: String, val choices: List<ChoiceInfo>)

@@ -1,3 +1,7 @@
+// Stand-in for the app's backend API server (/v2/...) and its live-game server (event feed and
+// answers), which can't be had here: in memory, seeded from seed.json (on the test class path, or
+// stubs/server/seed.json, or the file named by the system property stubserver.seed). It shares
+// nothing with the app but the wire format, and binds 127.0.0.1 only.
 package live.stream.trivia.stub
 
 import com.google.gson.Gson
@@ -17,11 +21,6 @@ import java.util.concurrent.Executors
 import javax.management.ObjectName
 
 /**
- * "A game's server": an in-memory stand-in for the app's backend API (/v2/...) and its live-game
- * server (event feed and answers), seeded from seed.json (on the test class path, or
- * stubs/server/seed.json, or the file named by the system property stubserver.seed).
- * It shares nothing with the app but the wire format. It binds 127.0.0.1 only.
- *
  * Tests: [start] once (again is a no-op), [reset] for fresh seed state, [phaseTimes] to shorten
  * the live game, [startGame] to (re)start a game's run, and the lookups below to see what the
  * server holds.
@@ -43,10 +42,6 @@ object StubServer {
 
     /** The host the server names in GameResponse.host: this server. */
     val host: String get() = "127.0.0.1:$port"
-
-    val baseUrl: String get() = "http://$host/v2/"
-
-    val isRunning: Boolean @Synchronized get() = server != null
 
     @Synchronized
     private fun current(): World = world ?: World.load().also { world = it }
@@ -113,8 +108,8 @@ object StubServer {
     }
 
     /**
-     * Phase times of live-game runs started from now on (the seed's unless set; a setting stays
-     * across [reset]). E.g. `StubServer.phaseTimes = PhaseTimes.fast()` then [startGame].
+     * Phase times of live-game runs started from now on, e.g. by [startGame] (the seed's unless set;
+     * a setting stays across [reset]).
      */
     var phaseTimes: PhaseTimes
         @Synchronized get() = phaseOverride ?: current().seedPhaseTimes
@@ -176,23 +171,16 @@ object StubServer {
     /** The id of the seed's live game. */
     val liveGameId: String get() = read { games.first { it.live }.id }
 
-    val gameIds: List<String> get() = read { games.map { it.id } }
-
     val goldSku: String get() = read { goldSku }
-
-    val minimumCashout: BigDecimal get() = read { minimumCashout }
 
     fun questions(gameId: String): List<QuestionInfo> = read {
         game(gameId)?.questions?.map { q ->
-            QuestionInfo(q.id, q.categoryId, q.text, q.choices.map { ChoiceInfo(it.id, it.text, it.id == q.correctChoice) })
+            QuestionInfo(q.id, q.text, q.choices.map { ChoiceInfo(it.id, it.text, it.id == q.correctChoice) })
         } ?: emptyList()
     }
 
     /** The phase of [gameId]'s run (LOBBY, QUESTION_OPEN, QUESTION_CLOSED, QUESTION_RESULT, WINNERS, ENDED), null without a run. */
     fun gamePhase(gameId: String): String? = read { game(gameId)?.let { runs[it.id] }?.phase?.name }
-
-    /** The number of event feeds open on [gameId]'s run. */
-    fun openFeeds(gameId: String): Int = read { game(gameId)?.let { runs[it.id] }?.feeds?.size ?: 0 }
 
     fun user(username: String): UserSnapshot? = read {
         userByName(username)?.let { u ->
@@ -213,11 +201,6 @@ object StubServer {
 
     /** Every answer received, in order, with whether it was accepted. */
     fun answers(): List<AnswerRecord> = read { answers.toList() }
-
-    /** A fresh access token for [username], for tests that call the server directly. */
-    fun issueToken(username: String): String = read { issueTokens(userByName(username)!!).getValue("accessToken") }
-
-    fun setBanned(username: String, banned: Boolean) = read { userByName(username)!!.banned = banned }
 
     fun setHeartPieces(username: String, heartPieces: Int) = read { userByName(username)!!.heartPieces = heartPieces }
 
@@ -611,7 +594,7 @@ object StubServer {
             val choiceId = c.query["choiceId"]
             val useHeart = c.query["useHeart"] == "true"
             val (status, body) = run.answer(c.me, c.params[1], choiceId, useHeart)
-            w.answers.add(AnswerRecord(g.id, c.params[1], c.me.username, choiceId, useHeart, status == 200,
+            w.answers.add(AnswerRecord(c.me.username, choiceId, useHeart, status == 200,
                     body["errorCode"] as String?))
             return Reply(status, body)
         }

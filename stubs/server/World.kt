@@ -1,3 +1,4 @@
+// The in-memory state of the server stand-in (stubs/server), in place of the backend's database.
 package live.stream.trivia.stub
 
 import com.google.gson.Gson
@@ -100,7 +101,6 @@ internal class World(seed: JsonObject) {
 
     val users = mutableListOf<UserRec>()
     val tokens = mutableMapOf<String, String>()           // access token -> user id
-    val refreshTokens = mutableMapOf<String, String>()    // refresh token -> user id
     val usedPurchaseTokens = mutableSetOf<String>()
     val withdrawals = mutableListOf<WithdrawalRecord>()
     val answers = mutableListOf<AnswerRecord>()
@@ -175,7 +175,6 @@ internal class World(seed: JsonObject) {
         val access = UUID.randomUUID().toString()
         val refresh = UUID.randomUUID().toString()
         tokens[access] = user.id
-        refreshTokens[refresh] = user.id
         return linkedMapOf("accessToken" to access, "refreshToken" to refresh)
     }
 

@@ -2,4 +2,4 @@
 // in Player.EventListener.onPlaybackParametersChanged.
 package com.google.android.exoplayer2
 
-class PlaybackParameters(val speed: Float, val pitch: Float)
+class PlaybackParameters

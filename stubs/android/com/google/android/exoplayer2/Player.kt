@@ -41,7 +41,5 @@ interface Player {
         const val STATE_ENDED = 4
 
         const val REPEAT_MODE_OFF = 0
-        const val REPEAT_MODE_ONE = 1
-        const val REPEAT_MODE_ALL = 2
     }
 }

@@ -50,6 +50,7 @@ class SubscriptionTest {
         val next = shadowOf(host).nextStartedActivity
         assertEquals(SubscriptionActivity::class.java.name, next.component!!.className)
 
+        recheckHistory()
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java, next).setup().get()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.subscribeButton).visibility)
         assertTrue(waitFor { SubscriptionBilling.restorePending })
@@ -58,6 +59,7 @@ class SubscriptionTest {
     /** Job 11 and the recovery branch: only a PURCHASED gold purchase is verified, and that shows the recovery dialog. */
     @Test
     fun recoveredPurchaseIsVerifiedAndShowsRecoveryDialog() {
+        recheckHistory()
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
         assertTrue(waitFor { SubscriptionBilling.restorePending })
         val pieces = StubServer.user("bob")!!.heartPieces
@@ -79,6 +81,12 @@ class SubscriptionTest {
         assertEquals(pieces + 4, StubServer.user("bob")!!.heartPieces)
         assertTrue(UserSession.isSubscribed)
         assertEquals(pieces + 4, UserSession.heartPieces)
+    }
+
+    /** Clears what an earlier test left and checks the purchase history again, as QApp's start does. */
+    private fun recheckHistory() {
+        SubscriptionBilling.restorePending = false
+        SubscriptionBilling.refreshPurchases()
     }
 
     /** Feeds a purchase found in the history, as the history query does (billing here has none). */

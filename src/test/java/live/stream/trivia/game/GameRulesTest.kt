@@ -1,9 +1,9 @@
 package live.stream.trivia.game
 
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import live.stream.trivia.QApp
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.data.GameState
 import live.stream.trivia.data.GameState.Companion.GameEvent
 import live.stream.trivia.data.QuestionEndState
@@ -24,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules under the live game: LiveGame's events → GameState, GameViewModel's lock/confirm/waiting flags. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,16 +31,6 @@ class GameRulesTest {
 
     @After
     fun tearDown() = StubServer.useSeedPhaseTimes()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun GameState?.at(event: GameEvent, number: Int? = null) =
             this?.lastEvent == event && (number == null || currentQuestionNumber == number)
@@ -67,7 +56,7 @@ class GameRulesTest {
         vm.gameLiveData.observeForever { }
         vm.choiceSubmissionLiveData.observeForever { }
 
-        waitFor("STATUS") { live.game.value != null }
+        assertTrue("STATUS", waitFor(400) { live.game.value != null })
         live.game.value!!.let {
             assertEquals(GameEvent.STATUS, it.lastEvent)
             assertTrue(it.isUserActive && it.isHeartEligible)
@@ -76,7 +65,7 @@ class GameRulesTest {
         }
 
         // question 1: the LiveGame answers right; the view model's answer is refused and keeps its choice
-        waitFor("Q1") { live.game.value.at(GameEvent.QUESTION_STARTED) && vm.gameLiveData.value.at(GameEvent.QUESTION_STARTED) }
+        assertTrue("Q1", waitFor(400) { live.game.value.at(GameEvent.QUESTION_STARTED) && vm.gameLiveData.value.at(GameEvent.QUESTION_STARTED) })
         assertTrue(live.viewerCount.value!! > 0)
         val q1 = live.game.value!!.currentQuestion as QuestionStartState
         assertEquals(qs[0].text, q1.questionText)
@@ -87,13 +76,13 @@ class GameRulesTest {
         vm.startWaitingForQuestion()
         assertTrue(vm.isWaitingForSelection())
         live.submitChoice(right, false)
-        waitFor("answer") { live.choiceSubmission.value?.isSuccess == true }
+        assertTrue("answer", waitFor(400) { live.choiceSubmission.value?.isSuccess == true })
         assertEquals(right.id, live.choiceSubmission.value!!.data!!.response!!.choiceId)
         vm.lockAnswer()
         vm.confirmChoice()
         vm.selectChoice(wrong)
         assertFalse(vm.isWaitingForSelection())
-        waitFor("refusal") { vm.choiceSubmissionLiveData.value?.isError == true }
+        assertTrue("refusal", waitFor(400) { vm.choiceSubmissionLiveData.value?.isError == true })
         vm.choiceSubmissionLiveData.value!!.let {
             assertEquals("ALREADY_ANSWERED", it.errorCode)
             assertEquals(wrong, it.data!!.choice)
@@ -102,12 +91,12 @@ class GameRulesTest {
         assertTrue(vm.isAnswerLocked() && vm.isChoiceConfirmed())
 
         // the end resets the lock and confirmation and shows the choice the server recorded
-        waitFor("Q1 end") { live.game.value.at(GameEvent.QUESTION_ENDED) && vm.gameLiveData.value.at(GameEvent.QUESTION_ENDED) }
+        assertTrue("Q1 end", waitFor(400) { live.game.value.at(GameEvent.QUESTION_ENDED) && vm.gameLiveData.value.at(GameEvent.QUESTION_ENDED) })
         assertEquals(right.id, (live.game.value!!.currentQuestion as QuestionEndState).serverReceivedSelection)
         assertFalse(vm.isAnswerLocked() || vm.isChoiceConfirmed())
         assertEquals(right.id, vm.selectedChoiceLiveData.value!!.id)
 
-        waitFor("Q1 result") { live.game.value.at(GameEvent.QUESTION_RESULT) && vm.gameLiveData.value.at(GameEvent.QUESTION_RESULT) }
+        assertTrue("Q1 result", waitFor(400) { live.game.value.at(GameEvent.QUESTION_RESULT) && vm.gameLiveData.value.at(GameEvent.QUESTION_RESULT) })
         (live.game.value!!.currentQuestion as QuestionResultState).let { r ->
             assertFalse(r.userWasEliminatedOnQuestion)
             assertEquals(listOf(true, false, false), r.choices.sortedByDescending { it.isCorrect }.map { it.isCorrect })
@@ -117,32 +106,32 @@ class GameRulesTest {
         // a locked answer keeps the wait through the next start
         vm.startWaitingForQuestion()
         vm.lockAnswer()
-        waitFor("Q2") { vm.gameLiveData.value.at(GameEvent.QUESTION_STARTED, 2) }
+        assertTrue("Q2", waitFor(400) { vm.gameLiveData.value.at(GameEvent.QUESTION_STARTED, 2) })
         assertTrue(vm.isWaitingForSelection())
 
         // no answer to question 2: eliminated there, with a heart and the subscription offered
-        waitFor("Q2 result") { live.game.value.at(GameEvent.QUESTION_RESULT, 2) }
+        assertTrue("Q2 result", waitFor(400) { live.game.value.at(GameEvent.QUESTION_RESULT, 2) })
         live.game.value!!.let {
             val r = it.currentQuestion as QuestionResultState
             assertFalse(it.isUserActive)
             assertTrue(r.userWasEliminatedOnQuestion && r.canRedeemHeart == true && r.canUseSubscription == true)
             assertNull(r.serverReceivedSelection)
         }
-        waitFor("Q3") { live.game.value.at(GameEvent.QUESTION_STARTED, 3) && vm.gameLiveData.value.at(GameEvent.QUESTION_STARTED, 3) }
+        assertTrue("Q3", waitFor(400) { live.game.value.at(GameEvent.QUESTION_STARTED, 3) && vm.gameLiveData.value.at(GameEvent.QUESTION_STARTED, 3) })
         assertFalse(vm.isWaitingForSelection())
         val late = live.game.value!!.currentQuestion!!.choices[0]
         live.submitChoice(late, false)
-        waitFor("refusal") { live.choiceSubmission.value?.isError == true }
+        assertTrue("refusal", waitFor(400) { live.choiceSubmission.value?.isError == true })
         assertEquals("USER_ELIMINATED", live.choiceSubmission.value!!.errorCode)
         assertEquals(late, live.choiceSubmission.value!!.data!!.choice)
 
-        waitFor("winners") { live.game.value.at(GameEvent.GAME_WINNERS) }
+        assertTrue("winners", waitFor(400) { live.game.value.at(GameEvent.GAME_WINNERS) })
         live.game.value!!.let {
             assertEquals(0, it.winners!!.count)
             assertNull(it.currentQuestion)
             assertEquals(3, it.currentQuestionNumber)
         }
-        waitFor("end") { live.game.value.at(GameEvent.GAME_ENDED) }
+        assertTrue("end", waitFor(400) { live.game.value.at(GameEvent.GAME_ENDED) })
         assertEquals(listOf(GameEvent.STATUS) + List(3) { listOf(GameEvent.QUESTION_STARTED, GameEvent.QUESTION_ENDED, GameEvent.QUESTION_RESULT) }.flatten() +
                 listOf(GameEvent.GAME_WINNERS, GameEvent.GAME_ENDED), events)
         // a game that is not live gives no state

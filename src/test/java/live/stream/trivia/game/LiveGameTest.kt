@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import live.stream.thequk.R
 import live.stream.trivia.QApp
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.billing.SubscriptionBilling
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.PhaseTimes
@@ -60,16 +61,6 @@ class LiveGameTest {
         StubServer.useSeedPhaseTimes()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what (game ${StubServer.gamePhase(gameId)})")
-    }
-
     private fun GameActivity.choice(id: String): Button? =
             findViewById<LinearLayout>(R.id.choicesLayout).findViewWithTag(UUID.fromString(id))
 
@@ -77,10 +68,10 @@ class LiveGameTest {
 
     /** Waits for question [i] open for answers and taps [choiceId]; the tap is sent and shown as selected. */
     private fun GameActivity.answer(i: Int, choiceId: String, useHeart: Boolean) {
-        waitFor("question ${i + 1}") { text(R.id.questionText).text.toString() == questions[i].text && choice(choiceId)?.isEnabled == true }
+        assertTrue("question ${i + 1}", waitFor(400) { text(R.id.questionText).text.toString() == questions[i].text && choice(choiceId)?.isEnabled == true })
         choice(choiceId)!!.performClick()
-        waitFor("answer ${i + 1} sent") { StubServer.answers().any { it.choiceId == choiceId && it.accepted && it.useHeart == useHeart } }
-        waitFor("answer ${i + 1} shown") { choice(choiceId)!!.isSelected }
+        assertTrue("answer ${i + 1} sent", waitFor(400) { StubServer.answers().any { it.choiceId == choiceId && it.accepted && it.useHeart == useHeart } })
+        assertTrue("answer ${i + 1} shown", waitFor(400) { choice(choiceId)!!.isSelected })
     }
 
     private fun GameActivity.heartOffer() =
@@ -101,14 +92,14 @@ class LiveGameTest {
         TestHost.signIn("alice")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         var intent: Intent? = null
-        waitFor("the lobby opening the live game") { intent = shadowOf(home).nextStartedActivity; intent != null }
+        assertTrue("the lobby opening the live game", waitFor(400) { intent = shadowOf(home).nextStartedActivity; intent != null })
         assertEquals(GameActivity::class.java.name, intent!!.component!!.className)
         // a fresh run, with time to build the screen before the first question
         StubServer.phaseTimes = StubServer.phaseTimes.copy(lobbyMs = 4000)
         StubServer.startGame(gameId, waitForFeeds = 1)
         val game = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
 
-        waitFor("STATUS") { game.findViewById<View>(R.id.loading).visibility == View.GONE }
+        assertTrue("STATUS", waitFor(400) { game.findViewById<View>(R.id.loading).visibility == View.GONE })
         assertTrue(game.text(R.id.viewCount).text.trim().toString().toLong() > 0)
         game.onBackPressed()
         val leave = ShadowDialog.getLatestDialog() as AlertDialog
@@ -118,7 +109,7 @@ class LiveGameTest {
 
         // a wrong answer: out, offered the heart, which the next answer carries
         game.answer(0, questions[0].choices.first { !it.correct }.id, useHeart = false)
-        waitFor("heart offer") { game.heartOffer()?.view != null }
+        assertTrue("heart offer", waitFor(400) { game.heartOffer()?.view != null })
         game.heartOffer()!!.requireView().findViewById<Button>(R.id.useHeart).performClick()
         game.answer(1, questions[1].choices.first { it.correct }.id, useHeart = true)
         assertEquals(2, StubServer.user("alice")!!.heartPieces)
@@ -136,29 +127,29 @@ class LiveGameTest {
             }
         }, false)
         game.answer(2, questions[2].choices.first { !it.correct }.id, useHeart = false)
-        waitFor("subscription offer closing by itself") { offer.size == 2 }
+        assertTrue("subscription offer closing by itself", waitFor(400) { offer.size == 2 })
         assertTrue(offer[1] - offer[0] >= 4000)
-        waitFor("winners") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.winnerText) != null }
+        assertTrue("winners", waitFor(400) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.winnerText) != null })
         assertEquals(" 0 Winners! ", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.winnerText).text.toString())
-        waitFor("GAME_ENDED closing the screen") { game.isFinishing }
+        assertTrue("GAME_ENDED closing the screen", waitFor(400) { game.isFinishing })
     }
 
     @Test
     fun lateAnswerTimesOutThenKeepingTheHeartLeavesTheBanner() {
         val game = openGame("alice")
         val late = questions[0].choices.first { it.correct }.id
-        waitFor("question 1") { game.choice(late)?.isEnabled == true }
+        assertTrue("question 1", waitFor(400) { game.choice(late)?.isEnabled == true })
         // the tap comes after the server closed the question, before the screen has heard it
         while (StubServer.gamePhase(gameId) == "QUESTION_OPEN") Thread.sleep(20)
         game.choice(late)!!.performClick()
-        waitFor("timed-out dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.alertTitle)?.text == "Answer not received" }
+        assertTrue("timed-out dialog", waitFor(400) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.alertTitle)?.text == "Answer not received" })
         assertEquals("QUESTION_CLOSED", StubServer.answers().single().errorCode)
 
-        waitFor("heart offer") { game.heartOffer()?.view != null }
+        assertTrue("heart offer", waitFor(400) { game.heartOffer()?.view != null })
         assertFalse(game.banner())
         game.heartOffer()!!.requireView().findViewById<Button>(R.id.skipHeart).performClick()
         assertTrue(game.banner())
-        waitFor("question 2") { game.text(R.id.questionText).text.toString() == questions[1].text }
+        assertTrue("question 2", waitFor(400) { game.text(R.id.questionText).text.toString() == questions[1].text })
         assertFalse(game.choice(questions[1].choices[0].id)!!.isEnabled)
         assertEquals(6, StubServer.user("alice")!!.heartPieces)
     }
@@ -167,9 +158,9 @@ class LiveGameTest {
     fun lateJoinShowsTheDialogAndTheBanner() {
         StubServer.phaseTimes = PhaseTimes(0, 20000, 300, 1500, 300, -1)
         StubServer.startGame(gameId)
-        waitFor("question 1 open") { StubServer.gamePhase(gameId) == "QUESTION_OPEN" }
+        assertTrue("question 1 open", waitFor(400) { StubServer.gamePhase(gameId) == "QUESTION_OPEN" })
         val game = openGame("bob", startGame = false)
-        waitFor("late-join dialog") { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.earnPoints) != null }
+        assertTrue("late-join dialog", waitFor(400) { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.earnPoints) != null })
         assertTrue(game.banner())
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.earnPoints).performClick()

@@ -10,6 +10,7 @@ import com.facebook.accountkit.AccountKitLoginResult
 import com.facebook.login.LoginResult
 import live.stream.thequk.R
 import live.stream.trivia.TestHost
+import live.stream.trivia.waitFor
 import live.stream.trivia.data.AccountKitLogin
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
@@ -38,15 +39,6 @@ class RouteAndLoginTest {
     fun setUp() {
         TestHost.start()
         StubServer.reset()
-    }
-
-    private fun started(activity: Activity): Intent? {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(50)
-        }
-        return null
     }
 
     private fun route(): String? {
@@ -82,7 +74,9 @@ class RouteAndLoginTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val facebookId = StubServer.user("alice")!!.facebookId!!
         login.onSuccess(LoginResult(AccessToken("fb-token", "app-id", facebookId, null, null, null, null, null, null), emptySet(), emptySet()))
-        assertEquals(HomeActivity::class.java.name, started(login)?.component?.className)
+        var home: Intent? = null
+        assertTrue(waitFor { shadowOf(login).nextStartedActivity?.also { home = it } != null })
+        assertEquals(HomeActivity::class.java.name, home!!.component?.className)
         assertNotNull(UserSession.accessToken)
         assertEquals("alice", UserSession.username)
         assertTrue(UserSession.isLoggedIn)
@@ -99,9 +93,10 @@ class RouteAndLoginTest {
         assertNull(shadowOf(ak).nextStartedActivity)
         val token = com.facebook.accountkit.AccessToken("ak-token", "ak-300001", "app-id", 0, null)
         shadowOf(ak).receiveResult(request.intent, Activity.RESULT_OK, accountKitResult(token, false))
-        val signup = started(ak)!!
-        assertEquals(SignupActivity::class.java.name, signup.component?.className)
-        assertEquals(AccountKitLogin("ak-300001", "ak-token"), signup.getParcelableExtra<AccountKitLogin>(SignupActivity.accountKitLoginKey))
+        var signup: Intent? = null
+        assertTrue(waitFor { shadowOf(ak).nextStartedActivity?.also { signup = it } != null })
+        assertEquals(SignupActivity::class.java.name, signup!!.component?.className)
+        assertEquals(AccountKitLogin("ak-300001", "ak-token"), signup!!.getParcelableExtra<AccountKitLogin>(SignupActivity.accountKitLoginKey))
         assertNull(UserSession.accessToken)
     }
 }

@@ -2,8 +2,6 @@ package live.stream.trivia.data.repository
 
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import live.stream.trivia.BuildConfig
 import live.stream.trivia.QApp
@@ -47,24 +45,27 @@ class LiveGame(val gameResponse: GameResponse, feedClient: OkHttpClient) {
             .build())
 
     init {
-        GlobalScope.launch(Dispatchers.IO) {
-            try {
-                feedCall.execute().use { response ->
-                    // An unknown game or a refused user gets an error instead of a feed, and no
-                    // state follows.
-                    if (!response.isSuccessful) return@use
-                    val source = response.body()!!.source()
-                    while (true) {
-                        val line = source.readUtf8Line() ?: break
-                        // Each event is one "data: <json>" line; blank lines separate events.
-                        if (!line.startsWith("data:")) continue
-                        val event = ApiService.gson.fromJson(line.removePrefix("data:"), FeedEvent::class.java)
-                        withContext(Dispatchers.Main) { onEvent(event) }
+        // The feed is read with blocking calls, so it runs on an IO thread.
+        launchInBackground {
+            withContext(Dispatchers.IO) {
+                try {
+                    feedCall.execute().use { response ->
+                        // An unknown game or a refused user gets an error instead of a feed, and no
+                        // state follows.
+                        if (!response.isSuccessful) return@use
+                        val source = response.body()!!.source()
+                        while (true) {
+                            val line = source.readUtf8Line() ?: break
+                            // Each event is one "data: <json>" line; blank lines separate events.
+                            if (!line.startsWith("data:")) continue
+                            val event = ApiService.gson.fromJson(line.removePrefix("data:"), FeedEvent::class.java)
+                            withContext(Dispatchers.Main) { onEvent(event) }
+                        }
                     }
+                } catch (e: Exception) {
+                    // destroy() cancels the call, which ends the read here. A dropped feed ends the same
+                    // way.
                 }
-            } catch (e: Exception) {
-                // destroy() cancels the call, which ends the read here. A dropped feed ends the same
-                // way.
             }
         }
     }

@@ -470,6 +470,7 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
         val adapter = GameWinnersAdapter(winners,reward, QApp.instance, winnersCount)
         winnersRecycler.layoutManager = linearLayoutManager
         winnersRecycler.adapter = adapter
+        adapter.prepare()
 
         // Kept in a field so onPause can dismiss it when the activity finishes.
         winnersDialog=  builder?.create()

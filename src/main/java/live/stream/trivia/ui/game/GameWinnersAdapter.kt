@@ -25,6 +25,11 @@ class GameWinnersAdapter(
 
   override fun getItemCount() = winners.size
 
+  /** Starts loading the winners' photos before the list shows them. */
+  fun prepare() {
+    winners.forEach { Glide.with(con).load(it.pic).preload() }
+  }
+
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WinnerViewHolder {
     val inflater = LayoutInflater.from(parent.context)
     return WinnerViewHolder(inflater.inflate(R.layout.winner_item, parent, false))

@@ -323,7 +323,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
     }
 
     /**
-     * Scores must be stored before loadSeason runs, because showSeason reads them with a non-null
+     * Scores must be stored before loadSeasons runs, because showSeason reads them with a non-null
      * assertion.
      */
     override fun showScores(scores: List<Score>) {
