@@ -83,9 +83,14 @@ class SubscriptionTest {
         assertEquals(pieces + 4, UserSession.heartPieces)
     }
 
-    /** Clears what an earlier test left and checks the purchase history again, as QApp's start does. */
+    /**
+     * Clears what an earlier test left, then checks the purchase history again as QApp's start does.
+     * The billing connection is closed first: one still waiting for its bind when an earlier test
+     * ended (Robolectric drops the main looper's queue between tests) would hold the request forever.
+     */
     private fun recheckHistory() {
         SubscriptionBilling.restorePending = false
+        SubscriptionBilling.billingClient.disconnect()
         SubscriptionBilling.refreshPurchases()
     }
 
