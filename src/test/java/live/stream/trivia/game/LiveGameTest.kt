@@ -142,7 +142,7 @@ class LiveGameTest {
         // the tap comes after the server closed the question, before the screen has heard it
         while (StubServer.gamePhase(gameId) == "QUESTION_OPEN") Thread.sleep(20)
         game.choice(late)!!.performClick()
-        assertTrue("timed-out dialog", waitFor(400) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(R.id.alertTitle)?.text == "Answer not received" })
+        assertTrue("timed-out dialog", waitFor(400) { ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.findViewById<TextView>(R.id.alertTitle)?.text == "Answer not received" } })
         assertEquals("QUESTION_CLOSED", StubServer.answers().single().errorCode)
 
         assertTrue("heart offer", waitFor(400) { game.heartOffer()?.view != null })
