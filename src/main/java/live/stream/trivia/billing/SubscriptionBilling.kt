@@ -136,7 +136,8 @@ object SubscriptionBilling : Checkout.EmptyListener(), KoinComponent {
             .subscribeOn(Schedulers.io())
             .subscribe({ result ->
                 val response = result.response()
-                // A result with no response reaches neither callback.
+                // A request that failed without a reply (no network, a timeout) is a failure too.
+                if (result.isError) callback?.dispatchFailure(purchase)
                 response?.let {
                     if (it.isSuccessful) {
                         // A successful response with a null body also reaches neither callback,

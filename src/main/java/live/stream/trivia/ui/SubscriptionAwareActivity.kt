@@ -35,6 +35,8 @@ abstract class SubscriptionAwareActivity : AppCompatActivity(), ViewTreeObserver
     }
 
     private fun showRecoveryDialog() {
+        // A resume delivers the flag again while the dialog may still be open; it stays the one.
+        if (recoveryDialog?.isShowing == true) return
         recoveryDialog = AlertDialog.Builder(this)
             .setTitle(getString(R.string.sub_recov_title))
             .setMessage(getString(R.string.sub_recov_message))

@@ -10,6 +10,7 @@ import live.stream.trivia.TestHost
 import live.stream.trivia.waitFor
 import live.stream.trivia.stub.StubServer
 import live.stream.trivia.ui.cashout.CashoutActivity
+import live.stream.trivia.ui.cashout.CashoutPresenter
 import live.stream.trivia.ui.form.InputField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +68,15 @@ class CashoutTest {
         assertEquals("bob@example.com", StubServer.user("bob")!!.email)
         assertTrue(StubServer.withdrawals().isEmpty())
         assertFalse(screen.isFinishing)
+
+        // requests that get no reply: each shows the failure dialog too
+        StubServer.stop()
+        ShadowDialog.getLatestDialog().dismiss()
+        button.performClick()
+        assertTrue(waitFor { dialogMessage() == screen.getString(R.string.cashout_fail_message) })
+        ShadowDialog.getLatestDialog().dismiss()
+        CashoutPresenter(screen).requestCashout()
+        assertTrue(waitFor { dialogMessage() == screen.getString(R.string.cashout_fail_message) })
     }
 
     private fun dialogMessage() =

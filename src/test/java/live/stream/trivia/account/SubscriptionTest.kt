@@ -1,6 +1,9 @@
 package live.stream.trivia.account
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
@@ -13,6 +16,7 @@ import live.stream.trivia.billing.SubscriptionBilling
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
 import live.stream.trivia.ui.subscription.SubscriberOnlyDialogFragment
+import live.stream.trivia.ui.subscription.SubscriptionDialogFragment
 import live.stream.trivia.ui.subscription.SubscriptionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,7 +64,8 @@ class SubscriptionTest {
     @Test
     fun recoveredPurchaseIsVerifiedAndShowsRecoveryDialog() {
         recheckHistory()
-        val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SubscriptionActivity::class.java).setup()
+        val screen = controller.get()
         assertTrue(waitFor { SubscriptionBilling.restorePending })
         val pieces = StubServer.user("bob")!!.heartPieces
 
@@ -81,6 +86,30 @@ class SubscriptionTest {
         assertEquals(pieces + 4, StubServer.user("bob")!!.heartPieces)
         assertTrue(UserSession.isSubscribed)
         assertEquals(pieces + 4, UserSession.heartPieces)
+
+        // leaving and coming back with the dialog open keeps that one dialog
+        controller.pause().resume()
+        idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+    }
+
+    /** A purchase whose verification ends after a rotation reports to the new screen: a failure offers a retry, a success closes it. */
+    @Test
+    fun verificationEndingAfterRotationReachesTheNewScreen() {
+        val controller = Robolectric.buildActivity(SubscriptionActivity::class.java).setup()
+        val fragment = controller.get().supportFragmentManager
+            .findFragmentByTag(SubscriptionDialogFragment::class.java.name) as SubscriptionDialogFragment
+        StubServer.stop()
+        fragment.onSuccess(purchase(SubscriptionBilling.goldSku, 0, "t4"))
+        controller.recreate()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog().let { it !is ProgressDialog && it.isShowing } })
+        val retry = ShadowDialog.getLatestDialog() as AlertDialog
+        assertFalse(StubServer.user("bob")!!.subscribed)
+
+        TestHost.start()
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { controller.get().isFinishing })
+        assertTrue(StubServer.user("bob")!!.subscribed)
     }
 
     /**
@@ -96,12 +125,16 @@ class SubscriptionTest {
 
     /** Feeds a purchase found in the history, as the history query does (billing here has none). */
     private fun recover(sku: String, state: Int, token: String) {
-        val json = """{"productId":"$sku","purchaseTime":1,"purchaseState":$state,"purchaseToken":"$token"}"""
-        val purchase = Purchase::class.java.getDeclaredConstructor(String::class.java, String::class.java)
-            .apply { isAccessible = true }.newInstance(json, "")
         SubscriptionBilling::class.java.getDeclaredMethod("handlePurchase", Purchase::class.java)
-            .apply { isAccessible = true }.invoke(SubscriptionBilling, purchase)
+            .apply { isAccessible = true }.invoke(SubscriptionBilling, purchase(sku, state, token))
         idle()
+    }
+
+    /** A purchase as billing hands it on (billing here has none). */
+    private fun purchase(sku: String, state: Int, token: String): Purchase {
+        val json = """{"productId":"$sku","purchaseTime":1,"purchaseState":$state,"purchaseToken":"$token"}"""
+        return Purchase::class.java.getDeclaredConstructor(String::class.java, String::class.java)
+            .apply { isAccessible = true }.newInstance(json, "")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

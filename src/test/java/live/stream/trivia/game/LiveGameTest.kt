@@ -14,16 +14,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import live.stream.thequk.R
 import live.stream.trivia.QApp
 import live.stream.trivia.TestHost
 import live.stream.trivia.waitFor
 import live.stream.trivia.billing.SubscriptionBilling
+import live.stream.trivia.data.GameState
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.PhaseTimes
 import live.stream.trivia.stub.StubServer
 import live.stream.trivia.ui.game.GameActivity
+import live.stream.trivia.ui.game.GameViewModel
 import live.stream.trivia.ui.game.RedeemHeartDialogFragment
 import live.stream.trivia.ui.home.HomeActivity
 import live.stream.trivia.ui.subscription.CountdownDialogFragment
@@ -98,6 +101,9 @@ class LiveGameTest {
         StubServer.phaseTimes = StubServer.phaseTimes.copy(lobbyMs = 4000)
         StubServer.startGame(gameId, waitForFeeds = 1)
         val game = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
+        val model = ViewModelProvider(game).get(GameViewModel::class.java)
+        var winnersState: GameState? = null
+        model.gameLiveData.observeForever { if (it?.lastEvent == GameState.Companion.GameEvent.GAME_WINNERS) winnersState = it }
 
         assertTrue("STATUS", waitFor(400) { game.findViewById<View>(R.id.loading).visibility == View.GONE })
         assertTrue(game.text(R.id.viewCount).text.trim().toString().toLong() > 0)
@@ -131,6 +137,9 @@ class LiveGameTest {
         assertTrue(offer[1] - offer[0] >= 4000)
         assertTrue("winners", waitFor(400) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.winnerText) != null })
         assertEquals(" 0 Winners! ", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.winnerText).text.toString())
+        // a second winners update builds a second dialog
+        model.gameLiveData.value = winnersState
+        assertEquals(2, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(R.id.winnerText) != null })
         assertTrue("GAME_ENDED closing the screen", waitFor(400) { game.isFinishing })
     }
 

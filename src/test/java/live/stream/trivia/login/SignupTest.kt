@@ -10,6 +10,7 @@ import live.stream.thequk.R
 import live.stream.trivia.TestHost
 import live.stream.trivia.waitFor
 import live.stream.trivia.data.AccountKitLogin
+import live.stream.trivia.data.ApiError
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.stub.StubServer
 import live.stream.trivia.ui.form.AvailabilityValidator
@@ -57,7 +58,11 @@ class SignupTest {
     fun signsUpThroughTheSteps() {
         val a = signup("ak-300001")
         val email = a.field(R.id.emailField)
-        // email format: the error waits until the field loses focus
+        // email format: the error waits until the field loses focus, and is dropped once emptied
+        email.setText("ann@example")
+        email.setText("")
+        email.blur()
+        assertNull(email.error())
         email.setText("ann@example")
         assertNull(email.error())
         assertFalse(a.button().isEnabled)
@@ -112,6 +117,27 @@ class SignupTest {
         assertEquals(a.getString(R.string.error_invalid_country_prefix), ShadowToast.getTextOfLatestToast())
         assertTrue(a.button().isEnabled)
         assertNull(StubServer.user("sam"))
+    }
+
+    /** Any other refusal, and a request that gets no reply, shows its message and enables the button again. */
+    @Test
+    fun otherRefusalAndFailedRequestReenableTheButton() {
+        val a = signup("ak-200004") // already registered
+        a.field(R.id.emailField).setText("kim@example.com")
+        a.button().performClick()
+        a.username("kim")
+        a.button().performClick()
+        a.button().performClick()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals("This account is already registered", ShadowToast.getTextOfLatestToast())
+        assertTrue(a.button().isEnabled)
+
+        StubServer.stop()
+        a.button().performClick()
+        assertFalse(a.button().isEnabled)
+        assertTrue(waitFor { ShadowToast.shownToastCount() == 2 })
+        assertEquals(ApiError().errorMessage, ShadowToast.getTextOfLatestToast())
+        assertTrue(a.button().isEnabled)
     }
 
     @Test

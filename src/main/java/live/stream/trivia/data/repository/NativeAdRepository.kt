@@ -79,8 +79,11 @@ class NativeAdRepository {
 
         // Ad may also resolve asynchronously through the listener or may simply never resolve
         // Manually resolve with error status if listener doesn't resolve or error within allotted time
-        Timer().schedule(object : TimerTask() {
+        val timeoutTimer = Timer()
+        timeoutTimer.schedule(object : TimerTask() {
             override fun run() {
+                // One task a timer: ending it here lets its thread end.
+                timeoutTimer.cancel()
                 // Only a still-loading value is replaced. The Timer runs on its own thread, so the
                 // check runs on the main thread, after an ad that arrived in time.
                 Handler(Looper.getMainLooper()).post {

@@ -25,12 +25,14 @@ class CashoutPresenter(
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe({ response ->
+                            // A request that failed without a reply (no network, a timeout) comes
+                            // as a result with no response and gets a default ApiError.
+                            if (response.isError) view.showCashoutError(ApiError())
                             response.response()?.let { reauthResponse ->
                                 reauthResponse.body()?.let {
                                     view.showCashoutSuccess()
                                 }
-                                // An HTTP error body is parsed into an ApiError; a result with no
-                                // response reports nothing.
+                                // An HTTP error body is parsed into an ApiError.
                                 reauthResponse.errorBody()?.let {
                                     val error = ApiService.ApiClient.parseError(it)
                                     view.showCashoutError(error)
@@ -50,6 +52,7 @@ class CashoutPresenter(
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe({ response ->
+                            if (response.isError) view.showUserUpdateError(ApiError())
                             response.response()?.let { userUpdateResponse ->
                                 userUpdateResponse.body()?.let {
                                     // Saved before notifying the view, since the view starts the

@@ -199,10 +199,12 @@ class InputField @JvmOverloads constructor(
 
     fun validate(userEditing: Boolean = false) {
         val nextValue = findViewById<EditText>(input).text.toString()
-        // Empty text skips every validator and is valid exactly when not required. The required
-        // indicator turns accent only once the field has been edited or blurred.
+        // Empty text skips every validator and is valid exactly when not required; a deferred
+        // error is dropped too. The required indicator turns accent only once the field has been
+        // edited or blurred.
         if (nextValue.isEmpty()) {
             clearError()
+            this.errorMessage = null
             if (this.dirty && this.required) {
                 findViewById<TextView>(requiredIndicator).setTextColor(resources.getColor(R.color.colorAccent))
             }

@@ -468,6 +468,8 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
 
         val winnersRecycler = view.findViewById<View>(R.id.winnerRecyler) as RecyclerView
         val adapter = GameWinnersAdapter(winners,reward, QApp.instance, winnersCount)
+        // A layout manager serves one list only, so each dialog's list gets a new one.
+        linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         winnersRecycler.layoutManager = linearLayoutManager
         winnersRecycler.adapter = adapter
         adapter.prepare()

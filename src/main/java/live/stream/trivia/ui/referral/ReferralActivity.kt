@@ -148,6 +148,7 @@ class ReferralActivity : BasePlayerActivity() {
 
             // PNG is lossless, so the quality value has no effect.
             resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream)
+            stream.close()
             resultBitmap.recycle()
 
             // getUriForFile throws if the file is outside the paths configured for this authority.

@@ -4,6 +4,7 @@ import io.reactivex.functions.Consumer
 import com.google.firebase.iid.FirebaseInstanceId
 import live.stream.trivia.QApp
 import live.stream.trivia.api.ApiService.ApiClient
+import live.stream.trivia.data.ApiError
 import live.stream.trivia.data.AuthResponse
 import live.stream.trivia.data.Device
 import live.stream.trivia.data.SignupAuthData
@@ -18,15 +19,16 @@ class SignupPresenter(val signupView: SignupView) {
     authData: SignupAuthData,
     referralCode: String?
   ) {
-    // Only success bodies and the error codes NO_SUCH_USER, INVALID_REFERAL_CODE and
-    // INVALID_COUNTRY_PREFIX reach the view. Any other outcome produces no callback.
+    // Success bodies reach onSignupSuccess; every refusal and every failed request reaches
+    // onSignupError, which enables the create button again.
     val disposable = QApp.apiService.signUp(referralCode ?: "", authData)
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .subscribe(Consumer<Result<AuthResponse>> { authResponseResult ->
           val response = authResponseResult.response()
           // With Retrofit's Result, a null response means the request failed without an HTTP
-          // reply, so nothing is reported.
+          // reply, which is reported with a default ApiError.
+          if (authResponseResult.isError) signupView.onSignupError(ApiError())
           if (response != null) {
             val authResponse = response.body()
             if (authResponse != null) {
@@ -35,10 +37,7 @@ class SignupPresenter(val signupView: SignupView) {
             val errorBody = response.errorBody()
             if (errorBody != null) {
               val apiError = ApiClient.parseError(errorBody)
-              when (apiError.errorCode) {
-                "NO_SUCH_USER", "INVALID_REFERAL_CODE", "INVALID_COUNTRY_PREFIX" ->
-                  signupView.onSignupError(apiError)
-              }
+              signupView.onSignupError(apiError)
             }
           }
         }, NoOpErrorConsumer)

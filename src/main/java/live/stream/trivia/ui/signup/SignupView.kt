@@ -9,7 +9,7 @@ interface SignupView {
     referralCode: String?
   )
   /**
-   * Called only for the three error codes that the presenter forwards.
+   * Called for every refusal and failed request.
    */
   fun onSignupError(it: ApiError)
 }

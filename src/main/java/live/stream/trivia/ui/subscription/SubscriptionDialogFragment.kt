@@ -32,6 +32,8 @@ class SubscriptionDialogFragment : Fragment(), SubscriptionView, RequestListener
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        // Kept across a rotation, so a verification that ends after it reaches the new host.
+        retainInstance = true
 
         // Only hosts that implement SubscriptionListener get the recovery callback; otherwise
         // success just dismisses the progress.
