@@ -10,21 +10,20 @@ import okhttp3.Response
 
 class RequestInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val r = chain.request()
-        val urlBuilder = r.url().newBuilder()
+        val request = chain.request()
+        val urlBuilder = request.url().newBuilder()
         val uid = UserSession.userId
         if (uid != null) {
             urlBuilder.addQueryParameter("uid", uid)
         }
         // The uid query parameter and Bearer header are each added only when the session holds a
         // value.
-        val b = r.newBuilder().url(urlBuilder.build())
+        val requestBuilder = request.newBuilder().url(urlBuilder.build())
         val token = UserSession.accessToken
         if (token != null) {
-            b.addHeader("Authorization", "Bearer $token")
+            requestBuilder.addHeader("Authorization", "Bearer $token")
         }
-        val req = b.build()
-        val response = chain.proceed(req)
+        val response = chain.proceed(requestBuilder.build())
         if (response.code() == 401) {
             // Any parse or launch failure is swallowed, so the original response is always
             // returned unchanged.
@@ -34,11 +33,11 @@ class RequestInterceptor : Interceptor {
                 val error = ApiService.gson.fromJson(response.peekBody(1000000).charStream(), ApiError::class.java)
                 if (error.errorCode == "USER_BANNED") {
                     UserSession.isBanned = true
-                    val i = Intent(QApp.instance, BanActivity::class.java)
+                    val intent = Intent(QApp.instance, BanActivity::class.java)
                     // CLEAR_TASK with NEW_TASK leaves BanActivity as the only activity in its
                     // task, and NEW_TASK is needed to start it from an application context.
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-                    QApp.instance.startActivity(i)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+                    QApp.instance.startActivity(intent)
                 }
             } catch (e: Exception) {}
         }

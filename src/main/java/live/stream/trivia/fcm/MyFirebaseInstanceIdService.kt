@@ -31,11 +31,11 @@ class MyFirebaseInstanceIdService : FirebaseInstanceIdService() {
         // skipped.
         UserSession.pushToken = token
 
-        val deliveryId = DeviceChecker.getDeviceId()
+        val deviceId = DeviceChecker.getDeviceId()
 
         // Registration is skipped while the device id is empty.
-        if (UserSession.pushToken != null && deliveryId.isNotEmpty()) {
-            val device = Device(DeviceChecker.getDeviceId(), token = token, firebaseRegistrationToken = token)
+        if (UserSession.pushToken != null && deviceId.isNotEmpty()) {
+            val device = Device(deviceId, token = token, firebaseRegistrationToken = token)
 
             // The request runs on the io scheduler, and its result is ignored.
             QApp.apiService.registerDevice(device)

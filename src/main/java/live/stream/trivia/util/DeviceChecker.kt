@@ -44,18 +44,18 @@ object DeviceChecker {
     }
 
     fun getDeviceId(): String {
-        val android_id =
+        val androidId =
             Settings.Secure.getString(QApp.context.contentResolver, Settings.Secure.ANDROID_ID)
         try {
             // Null, empty, or this listed ID gives an empty string, so callers must accept "" as
             // "no ID".
-            if (android_id == null || "9774d56d682e549c"
-                == android_id || android_id == "") {
+            if (androidId == null || "9774d56d682e549c"
+                == androidId || androidId == "") {
                 return ""
             } else {
                 // nameUUIDFromBytes is deterministic, so the same ANDROID_ID always maps to the
                 // same UUID string.
-                return UUID.nameUUIDFromBytes(android_id.toByteArray(charset("utf8"))).toString()
+                return UUID.nameUUIDFromBytes(androidId.toByteArray(charset("utf8"))).toString()
             }
         } catch (e: UnsupportedEncodingException) {
             return ""

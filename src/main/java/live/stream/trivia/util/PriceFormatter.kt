@@ -17,10 +17,10 @@ object PriceFormatter {
     /**
      * Format an amount in pounds sterling with £ and 2 decimal places.
      */
-    fun formatFull(obj: Any): String = fullDecimalFormat.format(obj)
+    fun formatFull(amount: Any): String = fullDecimalFormat.format(amount)
 
     /**
      * Format an amount in pounds sterling with £ and with no decimal places.
      */
-    fun formatRounded(obj: Any): String = roundedDecimalFormat.format(obj)
+    fun formatRounded(amount: Any): String = roundedDecimalFormat.format(amount)
 }

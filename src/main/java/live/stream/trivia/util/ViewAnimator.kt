@@ -14,7 +14,7 @@ object ViewAnimator {
     private val screenWidth = Resources.getSystem().displayMetrics.widthPixels.toFloat()
 
     fun slideIn(view: View, left: Boolean) {
-        val scmult = if (left) -1 else 1
+        val direction = if (left) -1 else 1
 
         view.apply {
             clearAnimation()
@@ -25,7 +25,7 @@ object ViewAnimator {
             visibility = View.VISIBLE
             // The view starts half a screen width to the left when left is true, otherwise to the
             // right.
-            translationX = (screenWidth / 2) * scmult
+            translationX = (screenWidth / 2) * direction
 
             animate()
                 .translationX(0f)

@@ -29,13 +29,13 @@ class UserRepository(private val apiService: ApiService) {
      */
     private val feedItemCache = LruCache<String, FeedAtom>(CACHE_SIZE)
 
-    fun getFeed(userId: String? = null): FeedAtom {
-        // The shared feed is never put in the per-user cache.
-        if (userId == null) return activityFeed
+    fun getFeed(itemId: String? = null): FeedAtom {
+        // The shared feed is never put in the per-item cache.
+        if (itemId == null) return activityFeed
 
         // If the requested feed is cached, return it, otherwise create and return a new one
-        return feedItemCache.get(userId) ?: FeedAtom(apiService, userId).also {
-            feedItemCache.put(userId, it)
+        return feedItemCache.get(itemId) ?: FeedAtom(apiService, itemId).also {
+            feedItemCache.put(itemId, it)
         }
     }
 }

@@ -28,11 +28,11 @@ class FeedViewModel(
     private var feed: FeedAtom? = null
     private val subscriptions = CompositeDisposable()
 
-    fun loadFeed(sessionId: String? = null, markAsRead: Boolean = false, forceRefresh: Boolean = false){
-        // The feed is fetched once. Later calls ignore sessionId and only ask the existing feed
+    fun loadFeed(itemId: String? = null, markAsRead: Boolean = false, forceRefresh: Boolean = false){
+        // The feed is fetched once. Later calls ignore itemId and only ask the existing feed
         // for new items.
         if(this.feed == null){
-            this.feed = this.userRepository.getFeed(sessionId)
+            this.feed = this.userRepository.getFeed(itemId)
             this.feed?.let { this.bindFeed(it) }
         }
 

@@ -153,11 +153,11 @@ class InputField @JvmOverloads constructor(
         this.validate(false)
 
         findViewById<EditText>(input).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(suggestion: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(suggestion: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
             // Each edit tells any in-flight async check to cancel before revalidating.
             // validate(true) defers errors from non-immediate validators.
-            override fun afterTextChanged(suggestion: Editable?) {
+            override fun afterTextChanged(text: Editable?) {
                 this@InputField.dirty = true
                 this@InputField.asyncValidator?.validator?.cancel()
                 this@InputField.isValidationPending = false
@@ -175,8 +175,8 @@ class InputField @JvmOverloads constructor(
         }
     }
 
-    fun setText(suggestion: String) {
-        findViewById<EditText>(input).setText(SpannableStringBuilder(suggestion))
+    fun setText(text: String) {
+        findViewById<EditText>(input).setText(SpannableStringBuilder(text))
     }
 
     /**

@@ -48,8 +48,8 @@ class GameTextView(context: Context, attributes: AttributeSet?) : androidx.appco
      * The span covers the whole string. Plain setText calls bypass it.
      */
     fun setSpannableText(text: String) {
-        val spannableStringBuilder = SpannableString(text)
-        spannableStringBuilder.setSpan(ColorSpan(resources.getColor(R.color.colorAccent), padding), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        setText(spannableStringBuilder)
+        val spannableString = SpannableString(text)
+        spannableString.setSpan(ColorSpan(resources.getColor(R.color.colorAccent), padding), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        setText(spannableString)
     }
 }

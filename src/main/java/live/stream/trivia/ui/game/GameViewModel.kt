@@ -95,13 +95,13 @@ class GameViewModel(private val liveGameRepository: LiveGameRepository,
       viewerCountLiveData.value = count
     }
     //@todo should we report overriden choice?
-    choiceSubmissionLiveData.addSource(liveGame.choiceSubmission) { choiceSubmissionRlResource ->
-      choiceSubmissionRlResource?.takeIf { it.isError }?.let { errorResource ->
+    choiceSubmissionLiveData.addSource(liveGame.choiceSubmission) { choiceSubmissionResource ->
+      choiceSubmissionResource?.takeIf { it.isError }?.let { errorResource ->
         if (errorResource.data?.choice?.questionId == gameLiveData.value?.currentQuestion?.id) {
           selectedChoiceLiveData.value = null
         }
       }
-      choiceSubmissionLiveData.value = choiceSubmissionRlResource
+      choiceSubmissionLiveData.value = choiceSubmissionResource
     }
 
     this.liveGame = liveGame

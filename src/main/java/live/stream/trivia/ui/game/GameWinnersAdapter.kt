@@ -19,7 +19,7 @@ import java.math.BigDecimal
 class GameWinnersAdapter(
       private val winners: List<GameWinnerState>,
       private val totalPrize: Double,
-      private val con: Context,
+      private val context: Context,
       private val winnerCount: Int
 ) : RecyclerView.Adapter<GameWinnersAdapter.WinnerViewHolder>() {
 
@@ -27,7 +27,7 @@ class GameWinnersAdapter(
 
   /** Starts loading the winners' photos before the list shows them. */
   fun prepare() {
-    winners.forEach { Glide.with(con).load(it.pic).preload() }
+    winners.forEach { Glide.with(context).load(it.pic).preload() }
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WinnerViewHolder {
@@ -51,7 +51,7 @@ class GameWinnersAdapter(
         .centerCrop()
         .placeholder(avatar)
         .error(avatar)
-    Glide.with(con)
+    Glide.with(context)
         .load(winner.pic)
         .apply(photoRequest)
         .into(holder.photoView)

@@ -15,7 +15,7 @@ import live.stream.thequk.R
  */
 class FaqActivity : AppCompatActivity() {
     private lateinit var instagramLink : String
-    private lateinit var twititerLink : String
+    private lateinit var twitterLink : String
     private lateinit var snapchatLink : String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,7 +23,7 @@ class FaqActivity : AppCompatActivity() {
         setContentView(R.layout.activity_faq)
 
         instagramLink = resources.getString(R.string.instagram_link)
-        twititerLink = resources.getString(R.string.twitter_link)
+        twitterLink = resources.getString(R.string.twitter_link)
         snapchatLink = resources.getString(R.string.snapchat_link)
 
         // Prefer the official app through setPackage. If it is not installed, the catch retries
@@ -31,12 +31,12 @@ class FaqActivity : AppCompatActivity() {
         if (instagramLink.isNotEmpty()){
             instagram.setOnClickListener {
                 val uri = Uri.parse(instagramLink)
-                val likeIng = Intent(Intent.ACTION_VIEW, uri)
+                val appIntent = Intent(Intent.ACTION_VIEW, uri)
 
-                likeIng.setPackage("com.instagram.android")
+                appIntent.setPackage("com.instagram.android")
 
                 try {
-                    startActivity(likeIng)
+                    startActivity(appIntent)
                 } catch (e: ActivityNotFoundException) {
                     startActivity(Intent(Intent.ACTION_VIEW,
                             Uri.parse(instagramLink)))
@@ -48,18 +48,18 @@ class FaqActivity : AppCompatActivity() {
             instagram.visibility = View.GONE
         }
 
-        if (twititerLink.isNotEmpty()){
+        if (twitterLink.isNotEmpty()){
             twitter.setOnClickListener {
-                val uri = Uri.parse(twititerLink)
-                val likeIng = Intent(Intent.ACTION_VIEW, uri)
+                val uri = Uri.parse(twitterLink)
+                val appIntent = Intent(Intent.ACTION_VIEW, uri)
 
-                likeIng.setPackage("com.twitter.android")
+                appIntent.setPackage("com.twitter.android")
 
                 try {
-                    startActivity(likeIng)
+                    startActivity(appIntent)
                 } catch (e: ActivityNotFoundException) {
                     startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse(twititerLink)))
+                            Uri.parse(twitterLink)))
                 }
             }
         } else {
@@ -69,12 +69,12 @@ class FaqActivity : AppCompatActivity() {
         if (snapchatLink.isNotEmpty()){
             snapchat.setOnClickListener {
                 val uri = Uri.parse(snapchatLink)
-                val likeIng = Intent(Intent.ACTION_VIEW, uri)
+                val appIntent = Intent(Intent.ACTION_VIEW, uri)
 
-                likeIng.setPackage("com.snapchat.android")
+                appIntent.setPackage("com.snapchat.android")
 
                 try {
-                    startActivity(likeIng)
+                    startActivity(appIntent)
                 } catch (e: ActivityNotFoundException) {
                     startActivity(Intent(Intent.ACTION_VIEW,
                             Uri.parse(snapchatLink)))

@@ -129,12 +129,12 @@ class HomePresenter(private val homeView: HomeView) {
     }
 
     /**
-     * Returns null when there is no token or the device name is empty.
+     * Returns null when there is no token or the device id is empty.
      */
     fun createDevice(): Device? {
         val token = FirebaseInstanceId.getInstance().token
-        val deviceName = DeviceChecker.getDeviceId()
-        return if (token == null || deviceName.isEmpty()) null else Device(DeviceChecker.getDeviceId(), token = token, firebaseRegistrationToken = token)
+        val deviceId = DeviceChecker.getDeviceId()
+        return if (token == null || deviceId.isEmpty()) null else Device(deviceId, token = token, firebaseRegistrationToken = token)
     }
 
     fun dispose() {

@@ -48,9 +48,9 @@ class LeaderboardAdapter(
         else holder.moneyView.text = ""
 
         // entry.username must be non-empty for the initial letter.
-        val d=TextDrawable.builder()
+        val avatar=TextDrawable.builder()
             .buildRound(entry.username[0].toString().toUpperCase(), ColorGenerator.MATERIAL.getColor(entry.username))
-        val requestOptions: RequestOptions=RequestOptions().dontAnimate().centerCrop().placeholder(d).error(d)
+        val requestOptions: RequestOptions=RequestOptions().dontAnimate().centerCrop().placeholder(avatar).error(avatar)
         Glide.with(ctx).load(entry.profilePicUrl).apply(requestOptions)
             .into(holder.profilePhotoView)
     }

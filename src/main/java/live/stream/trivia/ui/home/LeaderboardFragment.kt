@@ -75,10 +75,10 @@ class LeaderboardFragment : Fragment() {
         // The avatar letter is the username's first character, so UserSession.username must be
         // non-null and non-empty.
         val avatarColor=ColorGenerator.MATERIAL.getColor(UserSession.username)
-        val d=TextDrawable.builder()
+        val avatar=TextDrawable.builder()
             .buildRound(UserSession.username!![0].toString().toUpperCase(), avatarColor)
         val requestOptions: RequestOptions=
-            RequestOptions().dontAnimate().centerCrop().placeholder(d).error(d)
+            RequestOptions().dontAnimate().centerCrop().placeholder(avatar).error(avatar)
         Glide.with(this).load(UserSession.profilePhotoUrl).apply(requestOptions)
             .into(myprofilePhoto)
         myrank.text=score.toString()

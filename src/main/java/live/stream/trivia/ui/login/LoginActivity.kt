@@ -48,10 +48,9 @@ class LoginActivity : BasePlayerActivity(), FacebookCallback<LoginResult>, Login
         result?.accessToken?.let {
             // Hide the Facebook button once a token is present.
             facebookLogin.visibility = View.GONE
-            // presenter.device may be null when there is no instance token or app id.
+            // presenter.device may be null when there is no instance token or device id.
             val facebook = FacebookLogin(it.userId, it.token)
-            val information = presenter.device
-            val authData = LoginAuthData(facebook = facebook, device = information)
+            val authData = LoginAuthData(facebook = facebook, device = presenter.device)
             presenter.login(authData)
         }
     }
@@ -124,8 +123,7 @@ class LoginActivity : BasePlayerActivity(), FacebookCallback<LoginResult>, Login
 
     override fun onAccountKitToken(accessToken: AccessToken) {
         val accountKit = AccountKitLogin(accessToken.accountId, accessToken.token)
-        val information = presenter.device
-        val authData = LoginAuthData(accountKit = accountKit, device = information)
+        val authData = LoginAuthData(accountKit = accountKit, device = presenter.device)
         presenter.login(authData)
     }
 

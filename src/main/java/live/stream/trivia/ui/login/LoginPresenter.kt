@@ -55,13 +55,12 @@ class LoginPresenter(val loginView: LoginView) {
 
     val device: Device?
     get() {
-        val id = FirebaseInstanceId.getInstance()
-        val userToken = id.token
-        val appId = DeviceChecker.getDeviceId()
-        // Device is built only with an instance token and a non-empty app id. The token fills both
+        val userToken = FirebaseInstanceId.getInstance().token
+        val deviceId = DeviceChecker.getDeviceId()
+        // Device is built only with an instance token and a non-empty device id. The token fills both
         // token fields.
-        return if (userToken != null && appId.isNotEmpty()) {
-            Device(DeviceChecker.getDeviceId(), token = userToken, firebaseRegistrationToken = userToken)
+        return if (userToken != null && deviceId.isNotEmpty()) {
+            Device(deviceId, token = userToken, firebaseRegistrationToken = userToken)
         }
         else {
             null

@@ -114,13 +114,13 @@ class ReferralActivity : BasePlayerActivity() {
             val resultBitmap =
                 Bitmap.createBitmap(shareBitmap.width, shareBitmap.height, shareBitmap.config)
 
-            val mCanvas = Canvas(resultBitmap)
+            val canvas = Canvas(resultBitmap)
 
             val paint = Paint().apply {
                 isAntiAlias = true
             }
 
-            mCanvas.drawBitmap(shareBitmap, 0f, 0f, paint)
+            canvas.drawBitmap(shareBitmap, 0f, 0f, paint)
             // The pixels now live in resultBitmap, so the source can be freed.
             shareBitmap.recycle()
 
@@ -129,12 +129,12 @@ class ReferralActivity : BasePlayerActivity() {
             paint.textSize = 50f
             paint.typeface = ResourcesCompat.getFont(this, R.font.roboto_bold)
             // Both strings share the referral_y baseline so they read as one line.
-            mCanvas.drawText("Use my code:", 220f, resources.getInteger(R.integer.referral_y).toFloat(), paint)
+            canvas.drawText("Use my code:", 220f, resources.getInteger(R.integer.referral_y).toFloat(), paint)
 
             paint.color = ContextCompat.getColor(this, R.color.colorAccent)
 
             // A null username draws nothing after the label.
-            mCanvas.drawText(UserSession.username ?: "", 532f, resources.getInteger(R.integer.referral_y).toFloat(), paint)
+            canvas.drawText(UserSession.username ?: "", 532f, resources.getInteger(R.integer.referral_y).toFloat(), paint)
 
             val imagePath = File(this.cacheDir, "image")
             if (!imagePath.exists()) {

@@ -103,11 +103,11 @@ class ScheduleActivity : BasePlayerActivity() {
         }
 
         inner class AppBarOffsetListener : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 // The offset runs from 0 (expanded) to -totalScrollRange (collapsed), so fade goes
                 // from 0 to 1. For example, with a range of 200 and an offset of -50, fade is 0.25
                 // and alpha is 0.75.
-                val fade = (abs(i).toFloat()) / appBarLayout.totalScrollRange
+                val fade = (abs(verticalOffset).toFloat()) / appBarLayout.totalScrollRange
                 findViewById<UnifiedNativeAdView>(R.id.headerAd).alpha = 1 - fade
             }
         }

@@ -46,12 +46,12 @@ class SignupPresenter(val signupView: SignupView) {
 
   fun buildDevice(): Device? {
     val firebaseId = FirebaseInstanceId.getInstance().token
-    val appId = DeviceChecker.getDeviceId()
+    val deviceId = DeviceChecker.getDeviceId()
     // Returns null when either id is missing, so the signup is then sent without a device.
-    return if (firebaseId == null || appId.isEmpty()) {
+    return if (firebaseId == null || deviceId.isEmpty()) {
       null
     } else {
-      Device(id = DeviceChecker.getDeviceId(), token = firebaseId, firebaseRegistrationToken = firebaseId)
+      Device(id = deviceId, token = firebaseId, firebaseRegistrationToken = firebaseId)
     }
   }
 

@@ -11,5 +11,5 @@ interface SignupView {
   /**
    * Called for every refusal and failed request.
    */
-  fun onSignupError(it: ApiError)
+  fun onSignupError(apiError: ApiError)
 }

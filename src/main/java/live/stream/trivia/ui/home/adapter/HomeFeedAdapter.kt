@@ -7,7 +7,7 @@ import live.stream.trivia.data.GameResponse
 import live.stream.trivia.data.Resource
 import live.stream.trivia.ui.home.HomeActivity
 
-class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: Int) :
+class HomeFeedAdapter(private val context: HomeActivity, private val cardWidth: Int) :
         RecyclerView.Adapter<BaseCardViewHolder>() {
     init {
         // Stable ids make RecyclerView match cards by getItemId, so each CardItem's itemId must be
@@ -44,16 +44,16 @@ class HomeFeedAdapter(private val context: HomeActivity, private val spanCount: 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseCardViewHolder {
         return when (viewType) {
             CardType.GAME.ordinal -> {
-                GameViewHolder.Factory.create(context, parent, spanCount)
+                GameViewHolder.Factory.create(context, parent, cardWidth)
             }
             CardType.AD.ordinal -> {
-                AdViewHolder.Factory.create(context, parent, spanCount)
+                AdViewHolder.Factory.create(context, parent, cardWidth)
             }
             CardType.LOADING.ordinal -> {
-                LoadingViewHolder.Factory.create(context, parent, spanCount)
+                LoadingViewHolder.Factory.create(context, parent, cardWidth)
             }
             CardType.NO_GAMES.ordinal -> {
-                NoGamesViewHolder.Factory.create(context, parent, spanCount)
+                NoGamesViewHolder.Factory.create(context, parent, cardWidth)
             }
             else -> {
                 // Any ordinal without a branch here throws, so a new CardType needs its own case.
