@@ -1,6 +1,5 @@
 package live.stream.trivia.fcm
 
-import android.app.Application
 import com.urbanairship.UAirship
 import com.urbanairship.push.PushManager
 import live.stream.trivia.QApp
@@ -8,9 +7,8 @@ import live.stream.trivia.QApp
 object AirshipPushInitializer {
 
     fun initialize() {
-        // takeOff must run before shared() is used, and QApp.instance must be an Application for
-        // this cast.
-        UAirship.takeOff(QApp.instance as Application)
+        // takeOff must run before shared() is used.
+        UAirship.takeOff(QApp.instance)
 
         val airship = UAirship.shared()
 

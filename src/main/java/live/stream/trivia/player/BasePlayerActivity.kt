@@ -4,8 +4,17 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.Player
@@ -20,20 +29,20 @@ import java.io.IOException
  * Subclasses must call setPlaybackSource before onResume. initializePlayer reads the lateinit view
  * and URI and would throw if they are unset.
  */
-abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.android.exoplayer2.source.ExtractorMediaSource.EventListener, Player.EventListener {
+abstract class BasePlayerActivity : SubscriptionAwareActivity(), ExtractorMediaSource.EventListener, Player.EventListener {
 
     private var player: SimpleExoPlayer? = null
-    lateinit var helper: PlayerDataSourceFactory
-    private var trackSelector: com.google.android.exoplayer2.trackselection.DefaultTrackSelector? = null
+    lateinit var dataSourceFactory: PlayerDataSourceFactory
+    private var trackSelector: DefaultTrackSelector? = null
     private val handler = Handler()
-    private val bandwidthMeter = com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory()
+    private val rtmpDataSourceFactory = RtmpDataSourceFactory()
     private var playWhenReady = true
     lateinit var simpleExoPlayerView: SimpleExoPlayerView
     lateinit var playbackUri: Uri
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        helper = PlayerDataSourceFactory(this)
+        dataSourceFactory = PlayerDataSourceFactory(this)
     }
 
     override fun onResume() {
@@ -42,17 +51,17 @@ abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.andr
         initializePlayer()
     }
 
-    override fun onTracksChanged(source: TrackGroupArray?, info: com.google.android.exoplayer2.trackselection.TrackSelectionArray?) {}
+    override fun onTracksChanged(source: TrackGroupArray?, info: TrackSelectionArray?) {}
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {}
 
-    override fun onPlayerError(error: com.google.android.exoplayer2.ExoPlaybackException?) {}
+    override fun onPlayerError(error: ExoPlaybackException?) {}
 
-    override fun onPlaybackParametersChanged(params: com.google.android.exoplayer2.PlaybackParameters?) {}
+    override fun onPlaybackParametersChanged(params: PlaybackParameters?) {}
 
     override fun onTimelineChanged(timeline: Timeline?, manifest: Any?) {}
 
-    override fun onRepeatModeChanged(i: Int) {}
+    override fun onRepeatModeChanged(repeatMode: Int) {}
 
     override fun onLoadingChanged(isLoading: Boolean) {}
 
@@ -88,9 +97,9 @@ abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.andr
 
     open fun initializePlayer() {
         if (player == null) {
-            val renderersFactory = com.google.android.exoplayer2.DefaultRenderersFactory(this, null, 1)
-            val trackSelectionFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(null)
-            trackSelector = com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory)
+            val renderersFactory = DefaultRenderersFactory(this, null, 1)
+            val trackSelectionFactory = AdaptiveTrackSelection.Factory(null)
+            trackSelector = DefaultTrackSelector(trackSelectionFactory)
             player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, PlayerLoadControl())
             player?.addListener(this)
             simpleExoPlayerView.player = player
@@ -107,13 +116,13 @@ abstract class BasePlayerActivity : SubscriptionAwareActivity(), com.google.andr
             // source.
             if (playbackUri.toString().startsWith("assets")) {
                 player?.repeatMode = 2
-                player?.prepare(com.google.android.exoplayer2.source.ExtractorMediaSource(playbackUri, PlayerDataSourceFactory(this), com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), handler, this))
+                player?.prepare(ExtractorMediaSource(playbackUri, PlayerDataSourceFactory(this), DefaultExtractorsFactory(), handler, this))
             } else if (playbackUri.toString().toLowerCase().endsWith(".mp4")) {
                 player?.repeatMode = 0
-                player?.prepare(com.google.android.exoplayer2.source.ExtractorMediaSource(playbackUri, DefaultDataSourceFactory(this, Util.getUserAgent(this, resources.getString(R.string.app_name))), com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), handler, this))
+                player?.prepare(ExtractorMediaSource(playbackUri, DefaultDataSourceFactory(this, Util.getUserAgent(this, resources.getString(R.string.app_name))), DefaultExtractorsFactory(), handler, this))
             } else {
                 player?.repeatMode = 0
-                player?.prepare(com.google.android.exoplayer2.source.ExtractorMediaSource(playbackUri, bandwidthMeter, com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(), handler, this))
+                player?.prepare(ExtractorMediaSource(playbackUri, rtmpDataSourceFactory, DefaultExtractorsFactory(), handler, this))
             }
         } else {
             simpleExoPlayerView.visibility = View.GONE

@@ -6,7 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import live.stream.trivia.api.ApiService
-import live.stream.trivia.data.GameListResponse
 import live.stream.trivia.data.GameResponse
 import live.stream.trivia.data.Resource
 import live.stream.trivia.session.UserSession
@@ -36,7 +35,7 @@ class ScheduledGamesRepository(private val apiService: ApiService) {
         // Main dispatcher because value is set directly.
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val games = apiService.getGames(userId).await().unwrapBody<GameListResponse>()?.games
+                val games = apiService.getGames(userId).await().unwrapBody()?.games
                 scheduledGames.value = Resource.success(games)
             } catch (e: Exception) {
                 scheduledGames.value = Resource.error(e, cachedData)

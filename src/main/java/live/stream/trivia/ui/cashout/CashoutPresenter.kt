@@ -1,5 +1,8 @@
 package live.stream.trivia.ui.cashout
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import live.stream.trivia.QApp
 import live.stream.trivia.data.ApiError
 import live.stream.trivia.data.User
@@ -14,7 +17,7 @@ class CashoutPresenter(
     private val view: CashoutView
 ) {
 
-    private val disposables = io.reactivex.disposables.CompositeDisposable()
+    private val disposables = CompositeDisposable()
 
     fun requestCashout() {
         // Without a user id nothing is requested and the view gets no callback.
@@ -22,8 +25,8 @@ class CashoutPresenter(
 
         disposables.add(
                 QApp.apiService.requestWithdrawal(userId)
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
                         .subscribe({ response ->
                             // A request that failed without a reply (no network, a timeout) comes
                             // as a result with no response and gets a default ApiError.
@@ -49,8 +52,8 @@ class CashoutPresenter(
         val userId = UserSession.userId ?: return
         disposables.add(
                 QApp.apiService.updateUser(userId, userUpdateRequest)
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
                         .subscribe({ response ->
                             if (response.isError) view.showUserUpdateError(ApiError())
                             response.response()?.let { userUpdateResponse ->

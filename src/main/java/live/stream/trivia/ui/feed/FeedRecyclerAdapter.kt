@@ -49,7 +49,7 @@ class FeedRecyclerAdapter(val context: Context, val listener: ItemClickListener)
       if (feedItem.grouped) {
         itemView.caret.visibility = View.VISIBLE
         itemView.setOnClickListener {
-          listener.onItemSelected(feedItem.id.toString())
+          listener.onItemSelected(feedItem.id)
         }
       } else {
         itemView.caret.visibility = View.GONE

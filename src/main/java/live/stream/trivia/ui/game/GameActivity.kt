@@ -459,14 +459,14 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
         val view = layoutInflater.inflate(R.layout.winners_layout,null)
         builder.setView(view)
 
-        val winnerText = view.findViewById<View>(R.id.winnerText) as TextView
-        val prize = view.findViewById<View>(R.id.prizeText) as TextView
+        val winnerText = view.findViewById<TextView>(R.id.winnerText)
+        val prize = view.findViewById<TextView>(R.id.prizeText)
 
         prize.text = PriceFormatter.formatFull(reward)
         // For example, " 1 Winner! " or " 3 Winners! ".
         winnerText.text = " $winnersCount ${if (winnersCount == 1)"Winner" else "Winners"}! "
 
-        val winnersRecycler = view.findViewById<View>(R.id.winnerRecyler) as RecyclerView
+        val winnersRecycler = view.findViewById<RecyclerView>(R.id.winnerRecyler)
         val adapter = GameWinnersAdapter(winners,reward, QApp.instance, winnersCount)
         // A layout manager serves one list only, so each dialog's list gets a new one.
         linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -475,7 +475,7 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
         adapter.prepare()
 
         // Kept in a field so onPause can dismiss it when the activity finishes.
-        winnersDialog=  builder?.create()
+        winnersDialog=  builder.create()
         winnersDialog.let {
            // The background is set on the window before show so the dialog first appears with it.
            it?.window?.setBackgroundDrawable(

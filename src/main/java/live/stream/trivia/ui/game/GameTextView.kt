@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.Spanned
 import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import live.stream.thequk.R
 import live.stream.trivia.util.ColorSpan
@@ -14,7 +15,7 @@ import live.stream.trivia.util.DimensionUtils
 /**
  * Bold white text whose content is wrapped in an accent ColorSpan, padded by the shadow size.
  */
-class GameTextView(context: Context, attributes: AttributeSet?) : androidx.appcompat.widget.AppCompatTextView(context, attributes) {
+class GameTextView(context: Context, attributes: AttributeSet?) : AppCompatTextView(context, attributes) {
 
     private var shadowSize = 0f
     private var padding = 0

@@ -58,9 +58,9 @@ class GameWinnersAdapter(
   }
 
   class WinnerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val usernameView: TextView = itemView.findViewById(R.id.username) as TextView
-    val moneyView: TextView = itemView.findViewById(R.id.money) as TextView
-    val photoView: ImageView = itemView.findViewById(R.id.profilePhoto) as ImageView
+    val usernameView: TextView = itemView.findViewById(R.id.username)
+    val moneyView: TextView = itemView.findViewById(R.id.money)
+    val photoView: ImageView = itemView.findViewById(R.id.profilePhoto)
 
   }
 }

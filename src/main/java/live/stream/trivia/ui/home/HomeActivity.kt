@@ -36,6 +36,7 @@ import live.stream.trivia.data.Score
 import live.stream.trivia.data.Season
 import live.stream.trivia.data.User
 import live.stream.trivia.data.Category
+import live.stream.trivia.player.BasePlayerActivity
 import live.stream.trivia.session.UserSession
 import live.stream.trivia.ui.ads.NativeAdViewModel
 import live.stream.trivia.ui.cashout.CashoutActivity
@@ -55,7 +56,7 @@ import live.stream.trivia.util.dpToPx
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
+class HomeActivity : BasePlayerActivity(),
         HomeView {
     private lateinit var pagerAdapter: SeasonPagerAdapter
     private lateinit var layoutManager: LinearLayoutManager
@@ -272,7 +273,7 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
                 }
 
                 if (BuildConfig.LEADERBOARD_HELP_ENABLED) {
-                    faqHelpButton.alpha = 0 + slideOffset
+                    faqHelpButton.alpha = slideOffset
                 }
             }
 
@@ -305,8 +306,8 @@ class HomeActivity : live.stream.trivia.player.BasePlayerActivity(),
             val builder = AlertDialog.Builder(this)
             val dialogView = layoutInflater.inflate(R.layout.seasonal_leaderboard_info_dialog, null)
             builder.setView(dialogView)
-            val seasonCompleteButton = dialogView.findViewById<View>(R.id.button2) as Button
-            val seasonCompletePhotoView = dialogView.findViewById<View>(R.id.profilePhoto) as ImageView
+            val seasonCompleteButton = dialogView.findViewById<Button>(R.id.button2)
+            val seasonCompletePhotoView = dialogView.findViewById<ImageView>(R.id.profilePhoto)
             val dialog = builder.create()
             val seasonCompleteOption = RequestOptions()
                     .dontAnimate()

@@ -27,10 +27,10 @@ class LeaderboardAdapter(
 ) : RecyclerView.Adapter<LeaderboardAdapter.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val usernameView = itemView.findViewById(R.id.username) as TextView
-        val moneyView = itemView.findViewById(R.id.money) as TextView
-        val rankView = itemView.findViewById(R.id.rank) as TextView
-        val profilePhotoView = itemView.findViewById(R.id.profilePhoto) as ImageView
+        val usernameView = itemView.findViewById<TextView>(R.id.username)
+        val moneyView = itemView.findViewById<TextView>(R.id.money)
+        val rankView = itemView.findViewById<TextView>(R.id.rank)
+        val profilePhotoView = itemView.findViewById<ImageView>(R.id.profilePhoto)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -66,7 +66,7 @@ class LeaderboardFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View?= inflater.inflate(live.stream.thequk.R.layout.fragment_leaderboard, container, false)
+    ): View?= inflater.inflate(R.layout.fragment_leaderboard, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.legacy.widget.Space
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -105,11 +106,11 @@ class GameViewHolder private constructor(view: View) : RecyclerView.ViewHolder(v
      */
     private class ThemeStyle(context: Context, theme: Theme?) {
         val textColor = theme?.textColorCode?.let { ColorParser.parseColor(it) }
-                ?: androidx.core.content.ContextCompat.getColor(context, R.color.white)
+                ?: ContextCompat.getColor(context, R.color.white)
         val altTextColor = theme?.altTextColorCode?.let { ColorParser.parseColor(it) }
-                ?: androidx.core.content.ContextCompat.getColor(context, R.color.white)
+                ?: ContextCompat.getColor(context, R.color.white)
         val defaultColor = theme?.defaultColorCode?.let { ColorParser.parseColor(it) }
-                ?: androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent)
+                ?: ContextCompat.getColor(context, R.color.colorAccent)
         val backgroundImageUrl = theme?.scheduleBackgroundImageUrl
                 ?: context.resources.getString(R.string.show_bg_day_img)
         val displayName = theme?.displayName ?: ""

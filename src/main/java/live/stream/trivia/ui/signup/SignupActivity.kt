@@ -48,7 +48,7 @@ class SignupActivity : BasePlayerActivity(), SignupView {
 
     setPlaybackSource(
         "assets:///home.mp4",
-        findViewById<View>(R.id.simpleExoPlayerView) as SimpleExoPlayerView)
+        findViewById<SimpleExoPlayerView>(R.id.simpleExoPlayerView))
 
     usernameField.addValidator(
         AlphanumericValidator(getString(R.string.error_malformed_username)), true)

@@ -1,6 +1,9 @@
 package live.stream.trivia.ui.signup
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import com.google.firebase.iid.FirebaseInstanceId
 import live.stream.trivia.QApp
 import live.stream.trivia.api.ApiService.ApiClient
@@ -13,7 +16,7 @@ import retrofit2.adapter.rxjava2.Result
 
 class SignupPresenter(val signupView: SignupView) {
 
-  private val disposables = io.reactivex.disposables.CompositeDisposable()
+  private val disposables = CompositeDisposable()
 
   fun signUp(
     authData: SignupAuthData,
@@ -22,8 +25,8 @@ class SignupPresenter(val signupView: SignupView) {
     // Success bodies reach onSignupSuccess; every refusal and every failed request reaches
     // onSignupError, which enables the create button again.
     val disposable = QApp.apiService.signUp(referralCode ?: "", authData)
-        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
         .subscribe(Consumer<Result<AuthResponse>> { authResponseResult ->
           val response = authResponseResult.response()
           // With Retrofit's Result, a null response means the request failed without an HTTP

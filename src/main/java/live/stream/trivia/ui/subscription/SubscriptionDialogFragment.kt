@@ -13,6 +13,7 @@ import org.solovyev.android.checkout.BillingRequests
 import org.solovyev.android.checkout.Checkout
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
+import org.solovyev.android.checkout.ResponseCodes
 import org.solovyev.android.checkout.UiCheckout
 
 /**
@@ -79,8 +80,9 @@ class SubscriptionDialogFragment : Fragment(), SubscriptionView, RequestListener
 
     override fun onError(code: Int, e: Exception) {
         progressDialog?.dismiss()
-        // Codes 7 and 1 close the progress without an error dialog; any other code shows one.
-        if (code != 7 && code != 1) {
+        // An owned item or a cancel closes the progress without an error dialog; any other code
+        // shows one.
+        if (code != ResponseCodes.ITEM_ALREADY_OWNED && code != ResponseCodes.USER_CANCELED) {
             showPurchaseError()
         }
     }
