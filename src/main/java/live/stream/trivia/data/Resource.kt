@@ -38,12 +38,12 @@ data class Resource<out T>(val status: Status, val data: T?, val errorMessage: S
         fun <T> error(err: Exception, data: T? = null): Resource<T> {
             // Only an ApiException keeps its message and errorCode; any other exception becomes
             // "Unknown Error" with a null code.
-            val err: Pair<String?, String?> = when (err) {
+            val messageAndCode: Pair<String?, String?> = when (err) {
                 is ApiException -> Pair(err.message, err.errorCode)
                 else ->  Pair("Unknown Error", null)
             }
 
-            return Resource(Status.ERROR, data, err.first, err.second)
+            return Resource(Status.ERROR, data, messageAndCode.first, messageAndCode.second)
         }
 
         /**
