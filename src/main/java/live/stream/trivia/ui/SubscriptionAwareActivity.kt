@@ -100,6 +100,4 @@ abstract class SubscriptionAwareActivity : AppCompatActivity(), ViewTreeObserver
 
     protected open fun onKeyboardShown() { }
     protected open fun onKeyboardHidden() { }
-
-    companion object
 }

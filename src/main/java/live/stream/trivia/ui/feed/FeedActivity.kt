@@ -18,8 +18,6 @@ import org.koin.core.parameter.parametersOf
 
 class FeedActivity : BasePlayerActivity(), FeedRecyclerAdapter.ItemClickListener {
 
-  companion object
-
   private val feedViewModel by viewModel<FeedViewModel>()
   private val feedRecyclerAdapter: FeedRecyclerAdapter by inject { parametersOf(this, this) }
   private val linearLayoutManager: LinearLayoutManager by inject { parametersOf(this) }

@@ -487,7 +487,4 @@ class GameActivity : SubscriptionAwareActivity(), RedeemHeartDialogFragment.List
             it?.show()
         }
     }
-
-    companion object
-
 }

@@ -161,8 +161,4 @@ class LoginActivity : BasePlayerActivity(), FacebookCallback<LoginResult>, Login
             callbackManager?.onActivityResult(requestCode, resultCode, data)
         }
     }
-
-    companion object {
-
-    }
 }

@@ -32,6 +32,4 @@ class GameListAdapter(private val context: Context, private val games: List<Date
     override fun getItemViewType(position: Int): Int {
         return 0
     }
-
-    companion object
 }

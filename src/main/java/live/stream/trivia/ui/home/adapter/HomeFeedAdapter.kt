@@ -143,6 +143,4 @@ class HomeFeedAdapter(private val context: HomeActivity, private val cardWidth: 
         // The whole list is replaced, and stable ids let unchanged cards keep their views.
         notifyDataSetChanged()
     }
-
-    companion object {}
 }
