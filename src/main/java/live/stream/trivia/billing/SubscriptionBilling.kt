@@ -81,8 +81,8 @@ object SubscriptionBilling : Checkout.EmptyListener(), KoinComponent {
                 queryPurchaseHistory(requests) { purchases: Purchases? ->
                     val purchase = purchases?.getPurchase(goldSku)
 
-                    // Also covers purchases being null, which happens when the history is unavailable or
-                    // the query failed.
+                    // Also covers purchases being null, which happens when the history is unavailable
+                    // or the query failed.
                     if (purchase == null) {
                         restorePending = true
                     } else {

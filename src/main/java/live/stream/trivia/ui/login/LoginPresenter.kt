@@ -57,8 +57,8 @@ class LoginPresenter(val loginView: LoginView) {
     get() {
         val userToken = FirebaseInstanceId.getInstance().token
         val deviceId = DeviceChecker.getDeviceId()
-        // Device is built only with an instance token and a non-empty device id. The token fills both
-        // token fields.
+        // Device is built only with an instance token and a non-empty device id. The token fills
+        // both token fields.
         return if (userToken != null && deviceId.isNotEmpty()) {
             Device(deviceId, token = userToken, firebaseRegistrationToken = userToken)
         }
