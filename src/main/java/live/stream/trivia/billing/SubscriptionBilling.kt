@@ -78,11 +78,11 @@ object SubscriptionBilling : Checkout.EmptyListener(), KoinComponent {
             restorePending = false
         } else {
             startConnection { requests ->
-                queryPurchaseHistory(requests) { purchases: Purchases? ->
-                    val purchase = purchases?.getPurchase(goldSku)
+                queryPurchaseHistory(requests) { pur: Purchases? ->
+                    val purchase = pur?.getPurchase(goldSku)
 
-                    // Also covers purchases being null, which happens when the history is unavailable
-                    // or the query failed.
+                    // Also covers pur being null, which happens when the history is unavailable or
+                    // the query failed.
                     if (purchase == null) {
                         restorePending = true
                     } else {
@@ -127,9 +127,9 @@ object SubscriptionBilling : Checkout.EmptyListener(), KoinComponent {
         }
     }
 
-    fun createSubscription(purchase: Purchase, host: String?, callback: SubscriptionCallback?) {
-        // A non-null host selects the client from ApiService.getApiServiceForHost.
-        val apiService = if (host != null) ApiService.getApiServiceForHost(host) else QApp.apiService
+    fun createSubscription(purchase: Purchase, promocode: String?, callback: SubscriptionCallback?) {
+        // A non-null promocode selects the client from ApiService.getApiServiceForHost.
+        val apiService = if (promocode != null) ApiService.getApiServiceForHost(promocode) else QApp.apiService
         apiService
             .createSubscription(SubscriptionCreatePayload(subscriptionId = purchase.sku, token = purchase.token))
             .observeOn(AndroidSchedulers.mainThread())
